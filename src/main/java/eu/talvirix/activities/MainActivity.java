@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 							dialog.dismiss();
 						}
 					})
-					.c(new MaterialDialog.SingleButtonCallback() {
+					.onNeutral(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							ShareCompat.IntentBuilder.from(MainActivity.this)
@@ -103,15 +103,15 @@ public class MainActivity extends AppCompatActivity {
 									.startChooser();
 						}
 					})
-					.b(new MaterialDialog.SingleButtonCallback() {
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							closeApp();
 						}
 					})
-					.b(false)
-					.c(false)
-					.a(false)
+					.cancelable(false)
+					.canceledOnTouchOutside(false)
+					.autoDismiss(false)
 					.show();
 		}
 		// This runs whether or not the dialog was shown, because onCreateOptionsMenu reads the
@@ -323,10 +323,10 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 		// tint the widgets with the dialog's widget color, falling back to the accent color
-		final int widgetColor = com.afollestad.materialdialogs.internal.c.a().g;
+		final int widgetColor = com.afollestad.materialdialogs.internal.ThemeSingleton.get().widgetColor;
 		int currentColor = widgetColor == 0 ? ContextCompat.getColor(this, R.color.colorAccent) : widgetColor;
-		com.afollestad.materialdialogs.internal.b_2.a(cb, currentColor);
-		com.afollestad.materialdialogs.internal.b_2.a(password, currentColor);
+		com.afollestad.materialdialogs.internal.MDTintHelper.setTint(cb, currentColor);
+		com.afollestad.materialdialogs.internal.MDTintHelper.setTint(password, currentColor);
 
 		loginDialog.show();
 

@@ -16,7 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.v;
+import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -45,7 +45,7 @@ import java.util.concurrent.Semaphore;
  * The fragment for looking up and selecting destination sinks.
  *
  */
-public final class SinkFragment extends v implements
+public final class SinkFragment extends ListFragment implements
   SwipeRefreshLayout.OnRefreshListener,
   AdapterView.OnItemClickListener {
 
@@ -56,14 +56,14 @@ public final class SinkFragment extends v implements
   private View launchButton;
 
   /**
-   * Any of the four actions registered in l() refreshes both the list and the options menu.
+   * Any of the four actions registered in onResume() refreshes both the list and the options menu.
    */
   private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
       updateSinks();
 
-      e().invalidateOptionsMenu();
+      getActivity().invalidateOptionsMenu();
     }
   };
 
@@ -74,60 +74,60 @@ public final class SinkFragment extends v implements
   private final Semaphore clickLock = new Semaphore(1);
 
   @Override
-  public void f(Bundle bundle) {
-    super.f(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
 
-    adapter = new SinkAdapter(this, e().getApplicationContext(),
+    adapter = new SinkAdapter(this, getActivity().getApplicationContext(),
       R.layout.list_item_sink);
-    a(adapter);
-    b(true);
+    setListAdapter(adapter);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public View a(LayoutInflater inflater,
+  public View onCreateView(LayoutInflater inflater,
                 ViewGroup container, Bundle savedInstanceState) {
     return inflater
       .inflate(R.layout.fragment_sinks, container, false);
   }
 
   @Override
-  public void m() {
-    super.m();
+  public void onPause() {
+    super.onPause();
 
     try {
-      // The catch covers m() running without a matching registration in l().
-      e().unregisterReceiver(statusReceiver);
+      // The catch covers onPause() running without a matching registration in onResume().
+      getActivity().unregisterReceiver(statusReceiver);
     } catch (IllegalArgumentException handled) {
       // The receiver was not registered
     }
   }
 
   @Override
-  public void l() {
-    super.l();
+  public void onResume() {
+    super.onResume();
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("eu.talvirix.BROADCAST_ACTION_UPDATED_SINKS");
     filter.addAction("eu.talvirix.BROADCAST_ACTION_WIFI_STATE_CHANGED");
     filter.addAction("eu.talvirix.BROADCAST_ACTION_INTERNET_STATE_CHANGED");
     filter.addAction("eu.talvirix.BROADCAST_ACTION_STATE_CHANGED");
-    e().registerReceiver(statusReceiver, filter);
+    getActivity().registerReceiver(statusReceiver, filter);
 
     // This runs once on registration, so the list is current without waiting for a broadcast.
     updateSinks();
   }
 
   @Override
-  public void a(View view,
+  public void onViewCreated(View view,
                 Bundle savedInstanceState) {
-    ((TextView) X().getEmptyView())
+    ((TextView) getListView().getEmptyView())
       .setMovementMethod(new ScrollingMovementMethod());
 
-    swipeRefresh = (SwipeRefreshLayout) j().findViewById(
+    swipeRefresh = (SwipeRefreshLayout) getView().findViewById(
       R.id.swipe_refresh_layout);
     swipeRefresh.setOnRefreshListener(this);
 
-    launchButton = j().findViewById(
+    launchButton = getView().findViewById(
       R.id.action_launch_spotify);
 
     // The click listener is attached only if a launch intent exists for the package. Otherwise the
@@ -136,14 +136,14 @@ public final class SinkFragment extends v implements
       launchButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          Intent i = e().getPackageManager()
+          Intent i = getActivity().getPackageManager()
             .getLaunchIntentForPackage("com.spotify.music");
-          a(i);
+          startActivity(i);
         }
       });
     }
 
-    X().setOnItemClickListener(this);
+    getListView().setOnItemClickListener(this);
 
     showTrialDialog();
   }
@@ -179,7 +179,7 @@ public final class SinkFragment extends v implements
     }
 
     try {
-      ((TextView) X().getEmptyView())
+      ((TextView) getListView().getEmptyView())
         .setText(emptyMsg);
     } catch (IllegalStateException ise) {
       // the list view may not be available yet
@@ -203,28 +203,28 @@ public final class SinkFragment extends v implements
 
   private void showTrialDialog() {
     if(TalviRixUtils.isTrial()) {
-      new MaterialDialog.Builder(e())
-        .a(R.string.trial_title)
-        .c(R.string.trial_message)
-        .e(R.string.trial_positive)
-        .f(R.string.trial_neutral)
-        .a(new MaterialDialog.SingleButtonCallback() {
+      new MaterialDialog.Builder(getActivity())
+        .title(R.string.trial_title)
+        .content(R.string.trial_message)
+        .positiveText(R.string.trial_positive)
+        .neutralText(R.string.trial_neutral)
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog dialog, DialogAction which) {
             dialog.dismiss();
           }
         })
-        .c(new MaterialDialog.SingleButtonCallback() {
+        .onNeutral(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog dialog, DialogAction which) {
-            openStoreListing(e(), a(R.string.pro_package_name));
+            openStoreListing(getActivity(), getString(R.string.pro_package_name));
           }
         })
-        .a(StackingBehavior.ALWAYS)
-        .b(false)
-          .c(false)
-          .a(false)
-          .c();
+        .stackingBehavior(StackingBehavior.ALWAYS)
+        .cancelable(false)
+          .canceledOnTouchOutside(false)
+          .autoDismiss(false)
+          .show();
     }
   }
 
@@ -273,7 +273,7 @@ public final class SinkFragment extends v implements
     if(clickLock.tryAcquire()) {
       // The button background must be a ColorDrawable, or this cast throws.
       int colorFrom = ((ColorDrawable)launchButton.getBackground()).getColor();
-      int base = f().getColor(R.color.colorPrimary);
+      int base = getResources().getColor(R.color.colorPrimary);
       // An alpha of 180 out of 255 is about 70% opaque.
       int colorTo = Color.argb(180, Color.red(base), Color.green(base), Color.blue(base));
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.h;
+import com.afollestad.materialdialogs.StackingBehavior;
 
 import eu.talvirix.trial.R;
 
@@ -53,10 +53,10 @@ final class RateDialog {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(h.ALWAYS)
-                            .b(false)
-                            .c(false)
-                            .a(true)
+                            .stackingBehavior(StackingBehavior.ALWAYS)
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .autoDismiss(true)
                             .show();
                 }
             }

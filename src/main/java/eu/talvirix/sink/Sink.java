@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import eu.talvirix.playback.Playback;
+import eu.talvirix.rating.Playback;
 import eu.talvirix.d.nsd.PairingServer;
 import eu.talvirix.messages.Schema;
 import eu.talvirix.remote2.Payload;
@@ -165,7 +165,7 @@ public abstract class Sink implements Comparable {
                 stop();
                 setState(DISCONNECTED);
                 if (!isTrial()) {
-                    Playback.onSinkStopped(getAppContext());
+                    Playback.tryShow(getAppContext());
                 }
             }
 

@@ -1,0 +1,29 @@
+package eu.talvirix;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Follows the active network connection. A change is passed on as eu.talvirix.BROADCAST_ACTION_INTERNET_STATE_CHANGED.
+ */
+public class InternetStateReceiver extends BroadcastReceiver {
+    private static Boolean lastState;
+
+    public static boolean isInternetAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) TalviRixApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean state = isInternetAvailable();
+        if (lastState == null || lastState != state) {
+            lastState = state;
+            context.sendBroadcast(new Intent("eu.talvirix.BROADCAST_ACTION_INTERNET_STATE_CHANGED"));
+        }
+    }
+}
