@@ -1,10 +1,10 @@
 package eu.talvirix.sink;
 
-import a.a.a.a_2;
-import a.a.a.a_2.l;
-import a.a.a.a_2.m;
-import a.a.a.a_2.n;
-import a.a.a.a_2.n.c;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 import android.os.Process;
 import android.util.Log;
 import eu.talvirix.TalviRixApplication;
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class StreamHandler extends a_2 {
+class StreamHandler extends NanoHTTPD {
 
 	private final Session session;
 	/**
@@ -79,14 +79,14 @@ class StreamHandler extends a_2 {
 	
 	/**
 	 * The path mirrors audioPattern (hex track id, hex file id, codec enum name), so a URL built
-	 * here parses back in a(). Returns null if URL construction fails.
+	 * here parses back in serve(). Returns null if URL construction fails.
 	 */
 	private String buildAudioUrl(String host, byte[] trackId, byte[] fileId, AudioCodec codec) {
 		String servicePath = null;
 		try {
 			URL url = new URL("http",
 					host, 
-					a(), 
+					getListeningPort(),
 					"/" + Hex.toHex(trackId) + "/" + Hex.toHex(fileId) + "." + codec.name());
 			servicePath = url.toExternalForm();
 		} catch (MalformedURLException e) {
@@ -96,16 +96,16 @@ class StreamHandler extends a_2 {
 	}
 	
 	@Override
-	public n a(l session) {
-		m method = session.c();
-    	String uri = session.g();
+	public Response serve(IHTTPSession session) {
+		Method method = session.getMethod();
+    	String uri = session.getUri();
     	
     	if(TalviRixApplication.debug)
 			TalviRixUtils.log(Log.DEBUG, "Got request: " + uri);
     	
 	    // Only allow GET and HEAD
-    	if(method == m.GET || method == m.HEAD) {
-    		n res = null;
+    	if(method == Method.GET || method == Method.HEAD) {
+    		Response res = null;
     		try {
 		    	// Check if uri matches audio requests
 		    	Matcher matcher = audioPattern.matcher(uri);
@@ -122,29 +122,29 @@ class StreamHandler extends a_2 {
 		    		res = serveImage(Hex.fromHex(matcher2.group(1)));
 		    	}
 		    	if(res != null) {
-			    	if(method == m.HEAD) {
-						res.b().close();
+			    	if(method == Method.HEAD) {
+						res.getData().close();
 			    	}
 			    	return res;
 		    	}
     		} catch (Exception e) {
     			// Any failure, including a codec name that is not an AudioCodec constant, is
     			// answered with 500 instead of propagating.
-    			return a(c.INTERNAL_ERROR, "text/plain", "An interal error occured!");
+    			return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "An interal error occured!");
     		}
     	}
     	
-    	return a(c.METHOD_NOT_ALLOWED, "text/plain", "Not allowed");
+    	return newFixedLengthResponse(Status.METHOD_NOT_ALLOWED, "text/plain", "Not allowed");
 	}
 	
-	private n serveImage(byte[] trackId) throws IOException, InterruptedException {
+	private Response serveImage(byte[] trackId) throws IOException, InterruptedException {
 		byte[] buffer = session.getTrackManager().getImage(trackId);
 		
 		ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
-		return a(c.OK, "image/jpeg", stream, stream.available());
+		return newFixedLengthResponse(Status.OK, "image/jpeg", stream, stream.available());
 	}
 	
-	private n serveAudio(l session, byte[] trackId, byte[] fileId, AudioCodec codec) throws IOException, InterruptedException {
+	private Response serveAudio(IHTTPSession session, byte[] trackId, byte[] fileId, AudioCodec codec) throws IOException, InterruptedException {
 		// This applies to the calling server thread and is not restored after the response.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		// Get stream
@@ -161,11 +161,11 @@ class StreamHandler extends a_2 {
 		case OGG:
 			return serveSeekable(session, stream, codec);
 		default:
-			return a(c.NOT_FOUND, "text/plain", "Not found");
+			return newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Not found");
 		}
 	}
 
-	private n serveStream(l session, OggDecodingInputStream stream, AudioCodec codec) throws IOException {
+	private Response serveStream(IHTTPSession session, OggDecodingInputStream stream, AudioCodec codec) throws IOException {
 		
 		// Assumes 16-bit stereo output, e.g. 441000 samples × 16 × 2 / 8 = 1764000 bytes.
 		long contentLength = pcmByteLength(stream.totalSamples(), 16, 2);
@@ -196,11 +196,11 @@ class StreamHandler extends a_2 {
 		}
 		
 		// Return wav or lpcm
-		n res = a(c.OK, codec.getMimeType(), actualInputStream, actualLength);
+		Response res = newFixedLengthResponse(Status.OK, codec.getMimeType(), actualInputStream, actualLength);
 		
 		// Implement range request
-		if(session.b().containsKey("range")) {
-			Matcher matcher = rangePattern.matcher(session.b().get("range"));
+		if(session.getHeaders().containsKey("range")) {
+			Matcher matcher = rangePattern.matcher(session.getHeaders().get("range"));
 			if(matcher.matches()) {
 				long rangeBegin = Long.parseLong(matcher.group(1));
 				long rangeEnd;
@@ -217,19 +217,19 @@ class StreamHandler extends a_2 {
 					if(rangeBegin > headerSize) {
 						stream.seek(Math.min(contentLength, (rangeBegin - headerSize)));
 					}
-					res = a(c.PARTIAL_CONTENT, codec.getMimeType(), actualInputStream, rangeEnd - rangeBegin);
+					res = newFixedLengthResponse(Status.PARTIAL_CONTENT, codec.getMimeType(), actualInputStream, rangeEnd - rangeBegin);
 					// The end in Content-Range is inclusive, hence rangeEnd-1.
-					res.a("Content-Range", "bytes " + rangeBegin + "-" + (rangeEnd-1) + "/" + actualLength);
+					res.addHeader("Content-Range", "bytes " + rangeBegin + "-" + (rangeEnd-1) + "/" + actualLength);
 				}
 			} else {
 				// range not satisfieable!
-				return a(c.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
+				return newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
 			}
 		}
     	// DLNA.ORG_OP=01 advertises byte-range seeking, which matches Accept-Ranges below.
-    	res.a("contentFeatures.dlna.org", "DLNA.ORG_PN=" + codec.name() + ";DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
-    	res.a("Cache-Control", "no-cache,no-store,must-revalidate,max-age=0");
-    	res.a("Accept-Ranges", "bytes");
+    	res.addHeader("contentFeatures.dlna.org", "DLNA.ORG_PN=" + codec.name() + ";DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+    	res.addHeader("Cache-Control", "no-cache,no-store,must-revalidate,max-age=0");
+    	res.addHeader("Accept-Ranges", "bytes");
 		
 		return res;
 		
@@ -238,17 +238,17 @@ class StreamHandler extends a_2 {
 	/**
 	 * Serve a seekable InputStream as audio data
 	 */
-	private n serveSeekable(l session, SeekableInputStream stream, AudioCodec codec) throws IOException {
+	private Response serveSeekable(IHTTPSession session, SeekableInputStream stream, AudioCodec codec) throws IOException {
 		
 		// Lengths and Content-Range totals here are the raw stored byte count.
 		long totalLength = stream.getLength();
 		
 		// Return
-		n res = a(c.OK, codec.getMimeType(), stream, totalLength);
+		Response res = newFixedLengthResponse(Status.OK, codec.getMimeType(), stream, totalLength);
 		
 		// Implement range request
-		if(session.b().containsKey("range")) {
-			Matcher matcher = rangePattern.matcher(session.b().get("range"));
+		if(session.getHeaders().containsKey("range")) {
+			Matcher matcher = rangePattern.matcher(session.getHeaders().get("range"));
 			if(matcher.matches()) {
 				long rangeBegin = Long.parseLong(matcher.group(1));
 				long rangeEnd;
@@ -261,17 +261,17 @@ class StreamHandler extends a_2 {
 					// The seek is clamped so that a start beyond the end never seeks past the
 					// stream length.
 					stream.seek(Math.min(totalLength, rangeBegin));
-					res = a(c.PARTIAL_CONTENT, codec.getMimeType(), stream, rangeEnd - rangeBegin);
-					res.a("Content-Range", "bytes " + rangeBegin + "-" + (rangeEnd-1) + "/" + totalLength);
+					res = newFixedLengthResponse(Status.PARTIAL_CONTENT, codec.getMimeType(), stream, rangeEnd - rangeBegin);
+					res.addHeader("Content-Range", "bytes " + rangeBegin + "-" + (rangeEnd-1) + "/" + totalLength);
 				}
 			} else {
 				// range not satisfieable!
-				return a(c.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
+				return newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
 			}
 		}
-    	res.a("contentFeatures.dlna.org", "DLNA.ORG_PN=" + codec.name() + ";DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
-    	res.a("Cache-Control", "no-cache,no-store,must-revalidate,max-age=0");
-    	res.a("Accept-Ranges", "bytes");
+    	res.addHeader("contentFeatures.dlna.org", "DLNA.ORG_PN=" + codec.name() + ";DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+    	res.addHeader("Cache-Control", "no-cache,no-store,must-revalidate,max-age=0");
+    	res.addHeader("Accept-Ranges", "bytes");
 		
 		return res;
 		
@@ -292,7 +292,7 @@ class StreamHandler extends a_2 {
 			try {
 				return new URL("http",
 						hostname,
-						a(),
+						getListeningPort(),
 						"/" + Hex.toHex(doc.bundle.covers.images[0].fileId) + ".jpeg"
 						).toExternalForm();
 			} catch (MalformedURLException e) {
