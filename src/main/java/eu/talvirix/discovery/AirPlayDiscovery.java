@@ -168,13 +168,13 @@ final class AirPlayDiscovery extends DiscoveryProtocol implements BrowseListener
 
 				// Boolean.valueOf is true only for "true" in any case, so a missing pw gives
 				// false.
-				entry.setPasswordRequired(Boolean.valueOf(record.getValueAsString("pw")));
+				entry.setEnabled(Boolean.valueOf(record.getValueAsString("pw")));
 				
 				if (record.contains("am") && record.contains("pk")) {
 					String model = record.getValueAsString("am").toLowerCase();
 					// Excludes names containing "appletv2" or "appletv3", e.g. "appletv3,2".
 					if(model.contains("appletv") && !model.contains("appletv3") && !model.contains("appletv2")) {
-						entry.setPairingRequired(true); 
+						entry.setPairingSupported(true); 
 					}
  				}
 				
@@ -184,13 +184,13 @@ final class AirPlayDiscovery extends DiscoveryProtocol implements BrowseListener
 				if (record.getValueAsString("md") != null) {
 					// Any "0" in md sets text metadata, and any "1" sets artwork, e.g. "0,1,2"
 					// enables both.
-					entry.setTextMetadataSupported(record.getValueAsString("md").contains("0"));
+					entry.setSendMetadata(record.getValueAsString("md").contains("0"));
 				}
 				if (record.getValueAsString("md") != null) {
-					entry.setArtworkSupported(record.getValueAsString("md").contains("1")); 
+					entry.setSendArtwork(record.getValueAsString("md").contains("1")); 
 					}
 				entry.setPort(port);
-				entry.setAddress(address.getHostAddress());
+				entry.setHost(address.getHostAddress());
 				
 				SinkRegistry.addSink(entry);
 			} else {

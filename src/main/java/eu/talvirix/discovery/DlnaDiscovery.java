@@ -14,16 +14,16 @@ import eu.talvirix.sink.Sink;
 import eu.talvirix.sink.SinkRegistry;
 import eu.talvirix.util.TalviRixUtils;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
-import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.DeviceType;
-import org.fourthline.cling.model.types.UDADeviceType;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.registry.RegistryListener;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.message.header.UDADeviceTypeHeader;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
 
 /**
  * Turns UPnP MediaRenderer devices, found directly or as embedded devices, into DlnaSinks keyed by

@@ -42,7 +42,7 @@ class SinkAdapter extends ArrayAdapter<Sink> {
   @Override
   public View getView(int index, View convertView, ViewGroup parent) {
     if (convertView == null) {
-      LayoutInflater inflater = (LayoutInflater) fragment.e()
+      LayoutInflater inflater = (LayoutInflater) fragment.getActivity()
         .getApplicationContext()
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // A row is inflated only when there is no recycled one to reuse.
@@ -78,13 +78,13 @@ class SinkAdapter extends ArrayAdapter<Sink> {
               if(sink.needsPairing()) {
                 pair(sink);
               } else {
-                new MaterialDialog.Builder(fragment.d())
-                  .a(R.string.title_password_required)
-                  .b(getContext().getString(
+                new MaterialDialog.Builder(fragment.getContext())
+                  .title(R.string.title_password_required)
+                  .content(getContext().getString(
                       R.string.text_password_required,
                       sink.getAlias()))
-                  .h(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-                  .a(null, null, false, new MaterialDialog.InputCallback() {
+                  .inputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                  .input(null, null, false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                       // Empty input is ignored, and the sink stays as it was.
@@ -97,7 +97,7 @@ class SinkAdapter extends ArrayAdapter<Sink> {
                         SinkRegistry.addSink(sink);
                       }
                     }
-                  }).c();
+                  }).show();
               }
             }
           });
@@ -113,7 +113,7 @@ class SinkAdapter extends ArrayAdapter<Sink> {
    */
   final private void pair(final Sink sink) {
     try {
-      final PairingClient pairing = new PairingClient(new InetSocketAddress(((AirPlayDeviceEntry)sink).getAddress(), ((AirPlayDeviceEntry)sink).getPort()), "CLIENT_ID@PRIVATE_KEY");
+      final PairingClient pairing = new PairingClient(new InetSocketAddress(((AirPlayDeviceEntry)sink).getHost(), ((AirPlayDeviceEntry)sink).getPort()), "CLIENT_ID@PRIVATE_KEY");
 
       // startPairing can block on I/O, so it runs off the main thread.
       new Thread(new Runnable() {
@@ -129,12 +129,12 @@ class SinkAdapter extends ArrayAdapter<Sink> {
 
       TalviRixUtils.log(Log.DEBUG, "Start pairing..");
 
-      new MaterialDialog.Builder(fragment.d())
-        .a(R.string.title_pairing_required)
-          .a(R.string.text_pairing_required, sink.getAlias())
-          .h(InputType.TYPE_CLASS_NUMBER)
-          .a(4, 4)
-        .a(null, null, new MaterialDialog.InputCallback() {
+      new MaterialDialog.Builder(fragment.getContext())
+        .title(R.string.title_pairing_required)
+          .content(R.string.text_pairing_required, sink.getAlias())
+          .inputType(InputType.TYPE_CLASS_NUMBER)
+          .inputRange(4, 4)
+        .input(null, null, new MaterialDialog.InputCallback() {
           @Override
           public void onInput(MaterialDialog dialog, CharSequence input) {
             final CharSequence sequence = input;
@@ -170,7 +170,7 @@ class SinkAdapter extends ArrayAdapter<Sink> {
               }
             }).start();
           }
-        }).c();
+        }).show();
     } catch(Exception e) {
       e.printStackTrace();
     }

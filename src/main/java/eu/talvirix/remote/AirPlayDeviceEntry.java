@@ -114,8 +114,8 @@ public class AirPlayDeviceEntry extends Sink {
 		super(friendlyName, deviceId);
 		this.markerPending = true;
 		// The session id must be at least 16 characters long, otherwise substring throws.
-		dacpId = getSession().getId().substring(0, 16);
-		this.activeRemoteId = Math.abs(getSession().getId().substring(0, 10).hashCode());
+		dacpId = getConnection().getId().substring(0, 16);
+		this.activeRemoteId = Math.abs(getConnection().getId().substring(0, 10).hashCode());
 	}
 
 	protected void broadcastStateChange() throws IOException {
@@ -191,7 +191,7 @@ public class AirPlayDeviceEntry extends Sink {
 				this.getPort());
 		if (this.getPairingSupported()) {
 			try {
-				this.rtspSocket = new PairingAuth(remote, "PAIRING_CLIENT_ID@PAIRING_PRIVATE_KEY").connect();
+				this.rtspSocket = new PairingAuth(remote, "CLIENT_ID@PRIVATE_KEY").connect();
 			} catch (Exception e) {
 				forget();
 				throw new IOException("Failed to authenticate to AppleTV, resetting pairing-state!", e);
@@ -233,7 +233,7 @@ public class AirPlayDeviceEntry extends Sink {
 			}
 
 		try {
-			dacpServer.publish(this.getSession());
+			dacpServer.publish(this.getConnection());
 		} catch (Throwable t) {
 			TalviRixUtils.log(Log.ERROR, "Failed to publish " + this.getAlias() + " via NSD due to exception!" , t);
 		}
@@ -645,7 +645,7 @@ public class AirPlayDeviceEntry extends Sink {
 
 		if (dacpServer != null) {
 			try {
-				dacpServer.unpublish(this.getSession());
+				dacpServer.unpublish(this.getConnection());
 			} catch (Throwable t) {
 				TalviRixUtils.log(
 						Log.WARN, "Got exception while unpublishing via MDNS",
@@ -1115,15 +1115,15 @@ public class AirPlayDeviceEntry extends Sink {
 
 		TalviRixUtils.log(Log.DEBUG, "Loading track in quality " + quality);
 		try {
-			SeekableInputStream stream = this.getSession().getContentLoader()
+			SeekableInputStream stream = this.getConnection().getTrackManager()
 					.openTrack(track, quality);
 
 			if (isSendMetadata()) {
-				sendDmap(track.modules[0].name, track.bundle.name, track.name);
+				sendDmap(track.name, track.modules[0].name, track.bundle.name);
 			}
 			// Only the first cover image is sent.
 			if (isSendArtwork() && track.bundle.covers != null) {
-				sendArtworkIfEnabled(getSession().getContentLoader().loadImage(track.bundle.covers.images[0].fileId));
+				sendArtworkIfEnabled(getConnection().getTrackManager().getImage(track.bundle.covers.images[0].fileId));
 			}
 
 			if (playback == null) {
@@ -1244,6 +1244,6 @@ public class AirPlayDeviceEntry extends Sink {
 		int currentVolume = (int) (Math.min(0.0, Math.max(-30.0, volume)) / 30.0 * 100.0) + 100;
 
 		TalviRixApplication.getPreferences().edit().putInt("deviceVolume" + getDeviceId(), currentVolume).commit();
-		getSession().notifyVolumeChanged();
+		getConnection().notifyVolumeChanged();
 	}
 }

@@ -1,10 +1,10 @@
 package eu.talvirix.remote;
 
-import a.a.a.a_2;
-import a.a.a.a_2.l;
-import a.a.a.a_2.m;
-import a.a.a.a_2.n;
-import a.a.a.a_2.n.c;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 import android.util.Log;
 
 import com.apple.dnssd.DNSSD;
@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class DacpServer extends a_2 {
+class DacpServer extends NanoHTTPD {
 	
 	/**
 	 * The whole path must match. The captured word is upper-cased before DacpCommand.valueOf.
@@ -42,21 +42,21 @@ class DacpServer extends a_2 {
 	
 	public DacpServer() throws IOException {
 		super(0); // random port
-		c();
+		start();
 	}
 
 	@Override
-	public n a(l session) {
-		m method = session.c();
-    	String uri = session.g();
+	public Response serve(IHTTPSession session) {
+		Method method = session.getMethod();
+    	String uri = session.getUri();
     	
-    	TalviRixUtils.log(Log.DEBUG, "Received DACP-command: " + session.g());
+    	TalviRixUtils.log(Log.DEBUG, "Received DACP-command: " + session.getUri());
     	
-    	if(m.GET.equals(method)) {
+    	if(Method.GET.equals(method)) {
 			Matcher matcher = commandPattern.matcher(uri);
 			if(matcher.matches()) {
 				// Find corresponding session / DACP-ID
-				String activeRemote = session.b().get("active-remote");
+				String activeRemote = session.getHeaders().get("active-remote");
 				if(activeRemote != null) {
 					// find session
 					Session s = null;
@@ -105,7 +105,7 @@ class DacpServer extends a_2 {
 								s.getController().setShuffle(!shuffle);
 								break;
 							case SETPROPERTY:
-								Map<String, List<String>> parameters = session.e();
+								Map<String, List<String>> parameters = session.getParameters();
 								if(parameters.containsKey("dmcp.device-volume")) {
 									try {
 										for(Sink sink : SinkRegistry.getSinks()) {
@@ -114,9 +114,9 @@ class DacpServer extends a_2 {
 											// session. A bad or missing value is logged and
 											// reported, and the command still gets 204.
 											if(sink instanceof AirPlayDeviceEntry) {
-												if(String.valueOf(((AirPlayDeviceEntry)sink).getActiveRemoteId()).equals(activeRemote)) {
+												if(String.valueOf(((AirPlayDeviceEntry)sink).getClientId()).equals(activeRemote)) {
 													double volume = Double.valueOf(parameters.get("dmcp.device-volume").get(0));
-													((AirPlayDeviceEntry)sink).setVolume(volume);
+													((AirPlayDeviceEntry)sink).onVolumeChanged(volume);
 												}
 											}
 										}
@@ -136,25 +136,25 @@ class DacpServer extends a_2 {
 							default:
 								break;
 							}
-							return a(c.NO_CONTENT, "application/x-dmap-tagged", null);
+							return newFixedLengthResponse(Status.NO_CONTENT, "application/x-dmap-tagged", null);
 						} catch(IOException|IllegalArgumentException e) {
 							TalviRixUtils.log(Log.ERROR, "Got exception while handling DACP-command '" +command+ "'!", e);
 							// A command name not in DacpCommand throws IllegalArgumentException
 							// from valueOf and is also answered with 204.
-							return a(c.NO_CONTENT, "text/plain", "Got exception while handling DACP-command '" +command+ "'!");
+							return newFixedLengthResponse(Status.NO_CONTENT, "text/plain", "Got exception while handling DACP-command '" +command+ "'!");
 						}
 					} else {
-						SpircLog.log(s, Log.ERROR, "Didn't find matching session for request: " + session.b());
+						SpircLog.log(s, Log.ERROR, "Didn't find matching session for request: " + session.getHeaders());
 					}
 				}
 			}
     	} else {
-			TalviRixUtils.log(Log.WARN, "Server called without action: " + session.g());
+			TalviRixUtils.log(Log.WARN, "Server called without action: " + session.getUri());
     	}
 
     	// A non-GET request, a non-matching path, a missing Active-Remote header or an unknown
     	// session all end here with 404.
-    	return a(c.NOT_FOUND, "text/plain", "Not Found");
+    	return newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Not Found");
 	}
 
 	/**
@@ -176,7 +176,7 @@ class DacpServer extends a_2 {
 		if(!sessions.containsKey(session)) {
 			TXTRecord txtRecord = new TXTRecord();
 			try {
-				DNSSDRegistration registration = DNSSD.register(0, DNSSD.ALL_INTERFACES, "iTunes_Ctrl_" + session.getId().substring(0, 16), "_dacp._tcp", null, null, a(), txtRecord, new RegisterListener() {
+				DNSSDRegistration registration = DNSSD.register(0, DNSSD.ALL_INTERFACES, "iTunes_Ctrl_" + session.getId().substring(0, 16), "_dacp._tcp", null, null, getListeningPort(), txtRecord, new RegisterListener() {
 			           public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName, String regType, String domain) {
 			               TalviRixUtils.log(Log.DEBUG, "DACP-server registered");
 			           }

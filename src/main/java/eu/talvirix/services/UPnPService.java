@@ -4,8 +4,8 @@ import android.util.Log;
 
 import eu.talvirix.util.TalviRixUtils;
 
-import org.fourthline.cling.UpnpServiceImpl;
-import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.android.AndroidUpnpServiceImpl;
 
 public class UPnPService extends AndroidUpnpServiceImpl {
 
@@ -17,6 +17,8 @@ public class UPnPService extends AndroidUpnpServiceImpl {
     public void onCreate() {
         upnpService = new UpnpServiceImpl(createConfiguration()) {
         };
+        // jUPnP's UpnpServiceImpl does not start in its constructor.
+        upnpService.startup();
     }
 
     @Override

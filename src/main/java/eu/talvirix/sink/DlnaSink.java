@@ -4,7 +4,7 @@ import android.util.Log;
 
 import eu.talvirix.TalviRixApplication;
 import eu.talvirix.discovery.DlnaDiscovery;
-import eu.talvirix.messages.Document;
+import eu.talvirix.messages.Schema.Document;
 import eu.talvirix.util.TalviRixUtils;
 import eu.talvirix.util.AudioPrefs;
 import eu.talvirix.util.codec.AudioCodec;
@@ -20,40 +20,40 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.gena.CancelReason;
-import org.fourthline.cling.model.gena.GENASubscription;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.meta.StateVariableAllowedValueRange;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.support.avtransport.callback.GetPositionInfo;
-import org.fourthline.cling.support.avtransport.callback.Pause;
-import org.fourthline.cling.support.avtransport.callback.Play;
-import org.fourthline.cling.support.avtransport.callback.Seek;
-import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
-import org.fourthline.cling.support.avtransport.callback.Stop;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.lastchange.LastChangeParser;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
-import org.fourthline.cling.support.renderingcontrol.lastchange.ChannelVolume;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlVariable;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
+import org.jupnp.support.avtransport.callback.Pause;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.Seek;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.lastchange.LastChangeParser;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.renderingcontrol.callback.SetVolume;
+import org.jupnp.support.renderingcontrol.lastchange.ChannelVolume;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
 
 import static eu.talvirix.util.TalviRixUtils.log;
 
@@ -90,8 +90,8 @@ public class DlnaSink extends Sink {
                     // The renderer reports whole seconds, so the stored position has a granularity
                     // of 1000 ms. For example, 83 s elapsed becomes 83000.
                     int time = (int) positionInfo.getTrackElapsedSeconds();
-                    updatePosition(time * 1000);
-                    log(Log.DEBUG, "Current position: " + listener.getCurrentPosition());
+                    setVolume(time * 1000);
+                    log(Log.DEBUG, "Current position: " + listener.getPosition());
                 }
 
                 @Override
@@ -659,7 +659,7 @@ public class DlnaSink extends Sink {
         double rawProgress = ((double) volume / maxVolume);
         int progress = (int) (rawProgress * 100.0);
         TalviRixApplication.getPreferences().edit().putInt("deviceVolume" + this.getDeviceId(), progress).commit();
-        this.getConnection().onVolumeChanged();
+        this.getConnection().notifyVolumeChanged();
     }
 
     private SubscriptionCallback createSubscriptionCallback(Service service, final boolean retried) {
@@ -749,13 +749,13 @@ public class DlnaSink extends Sink {
 
                                     log(Log.INFO, "isTooCloseToLastSetAVTransportURI: " + isTooCloseToLastSetAVTransportURI);
 
-                                    if ((listener.getPlayState() == 1) && (!isTooCloseToLastSetAVTransportURI)) {
+                                    if ((listener.getDuration() == 1) && (!isTooCloseToLastSetAVTransportURI)) {
                                         onEndOfTrack();
                                     }
                                     break;
                                 }
                                 case NO_MEDIA_PRESENT: {
-                                    if (listener.getPlayState() == 1) {
+                                    if (listener.getDuration() == 1) {
                                         onEndOfTrack();
                                     }
                                     break;
