@@ -258,6 +258,11 @@ public class DlnaRenderer {
         return volume;
     }
 
+    /** Turns the volume at the device itself, as its own buttons do; subscribers get the change. */
+    public void setOwnVolume(int newVolume) throws RenderingControlException {
+        rendering.setVolume(INSTANCE_ID, Channel.Master.name(), new UnsignedIntegerTwoBytes(newVolume));
+    }
+
     /** The body of the last complete fetch of the track from its start, or null. */
     public synchronized byte[] getReceived() {
         return fetched ? full.body : null;
