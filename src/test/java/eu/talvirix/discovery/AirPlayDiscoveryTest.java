@@ -36,10 +36,24 @@ public class AirPlayDiscoveryTest {
 	private final List<AirPlayReceiver> receivers = new ArrayList<AirPlayReceiver>();
 
 	@After
-	public void tearDown() throws IOException {
+	public void tearDown() throws InterruptedException {
 		discovery.stopDiscovery();
-		for (AirPlayReceiver receiver : receivers) {
-			receiver.stop();
+		// each says goodbye for about 2 s: all at once
+		List<Thread> stops = new ArrayList<Thread>();
+		for (final AirPlayReceiver receiver : receivers) {
+			stops.add(new Thread() {
+				@Override
+				public void run() {
+					try {
+						receiver.stop();
+					} catch (IOException ignored) {
+					}
+				}
+			});
+			stops.get(stops.size() - 1).start();
+		}
+		for (Thread stop : stops) {
+			stop.join();
 		}
 		SinkRegistry.removeAll(true);
 	}
@@ -49,7 +63,7 @@ public class AirPlayDiscoveryTest {
 		for (int i = 0; i < flags.length; i += 2) {
 			txt.put(flags[i], flags[i + 1]);
 		}
-		AirPlayReceiver receiver = new AirPlayReceiver(name, 5000 + receivers.size(), password, txt);
+		AirPlayReceiver receiver = new AirPlayReceiver(name, 0, password, txt);
 		receiver.start();
 		receivers.add(receiver);
 		return receiver;
@@ -91,7 +105,7 @@ public class AirPlayDiscoveryTest {
 		AirPlayDeviceEntry entry = listed(locked);
 		assertEquals("Hall@Upstairs", entry.getAlias());
 		assertEquals(DNSSDEmbedded.address().getHostAddress(), entry.getHost());
-		assertEquals(5000, entry.getPort());
+		assertEquals(locked.getRtsp().getPort(), entry.getPort());
 		assertTrue(entry.needsPassword());
 		assertFalse(entry.needsPairing() || flag(entry, "encrypted") || flag(entry, "sendMetadata") || flag(entry, "sendArtwork"));
 		// pairing: am names an Apple TV other than 2 and 3, and pk is there
