@@ -4,7 +4,8 @@
  * root device holding it as an embedded device) with AVTransport and RenderingControl, fetches the
  * URI it is given over HTTP when told to play, keeps the bytes it got, runs a play clock against the
  * track duration from the DIDL-Lite metadata, and reports transport state, position and volume by
- * GENA LastChange events: STOPPED and then NO_MEDIA_PRESENT when the track has played out.
+ * GENA LastChange events: STOPPED and then NO_MEDIA_PRESENT when the track has played out. Its
+ * volume runs 0..60, as on many TV sets.
  *
  * Run: java -cp target/classes:$(cat target/cp.txt) eu.talvirix.standin.DlnaRenderer
  *          "Friendly Name" "Model Name" [--embedded] [--not-renderer] [--out FILE]
@@ -24,6 +25,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -32,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
+import org.jupnp.binding.LocalServiceBindingException;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.meta.DeviceDetails;
@@ -40,6 +44,10 @@ import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.meta.StateVariableTypeDetails;
+import org.jupnp.model.state.StateVariableAccessor;
 import org.jupnp.model.types.DLNACaps;
 import org.jupnp.model.types.DLNADoc;
 import org.jupnp.model.types.ErrorCode;
@@ -104,6 +112,7 @@ public class DlnaRenderer {
     }
 
     private static final UnsignedIntegerFourBytes INSTANCE_ID = new UnsignedIntegerFourBytes(0);
+    public static final int MAX_VOLUME = 60;
 
     private final String friendlyName;
     private final File out;
@@ -209,7 +218,20 @@ public class DlnaRenderer {
 
     @SuppressWarnings("unchecked")
     private LocalService<Rendering> createRenderingService() {
-        LocalService<Rendering> service = new AnnotationLocalServiceBinder().read(Rendering.class);
+        // Its volume runs 0..MAX_VOLUME, as on many TV sets, not jUPnP's 0..100: callers must scale.
+        LocalService<Rendering> service = new AnnotationLocalServiceBinder() {
+            @Override
+            protected Map<StateVariable, StateVariableAccessor> readStateVariables(Class<?> clazz, Set<Class> types) throws LocalServiceBindingException {
+                Map<StateVariable, StateVariableAccessor> variables = super.readStateVariables(clazz, types);
+                for (StateVariable variable : new ArrayList<StateVariable>(variables.keySet())) {
+                    if (variable.getName().equals("Volume")) {
+                        variables.put(new StateVariable(variable.getName(), new StateVariableTypeDetails(variable.getTypeDetails().getDatatype(),
+                                null, null, new StateVariableAllowedValueRange(0, MAX_VOLUME)), variable.getEventDetails()), variables.remove(variable));
+                    }
+                }
+                return variables;
+            }
+        }.read(Rendering.class);
         renderingManager = new LastChangeAwareServiceManager<Rendering>(service, new RenderingControlLastChangeParser()) {
             @Override
             protected Rendering createServiceInstance() {
@@ -706,6 +728,9 @@ public class DlnaRenderer {
         @Override
         public void setVolume(UnsignedIntegerFourBytes instanceId, String channelName, UnsignedIntegerTwoBytes desiredVolume) throws RenderingControlException {
             checkChannel(channelName);
+            if (desiredVolume.getValue() > MAX_VOLUME) {
+                throw new RenderingControlException(ErrorCode.ARGUMENT_VALUE_OUT_OF_RANGE, "Volume above " + MAX_VOLUME);
+            }
             synchronized (DlnaRenderer.this) {
                 volume = desiredVolume.getValue().intValue();
                 logAs("SetVolume " + volume);

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import eu.talvirix.activities.MainActivity;
+import eu.talvirix.discovery.DlnaDiscovery;
 import eu.talvirix.services.NotificationService;
 import eu.talvirix.services.UPnPService;
 
@@ -84,7 +85,14 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
-        for (ServiceConnection connection : shadowOf(app()).getBoundServiceConnections()) {
+        java.util.List<ServiceConnection> bound = new java.util.ArrayList<ServiceConnection>(shadowOf(app()).getBoundServiceConnections());
+        if (DlnaDiscovery.getUpnpService() == null) {
+            // DlnaDiscovery binds once a process, maybe under an earlier test's application
+            ServiceConnection dlna = dlnaConnection();
+            connected.remove(dlna);
+            bound.add(dlna);
+        }
+        for (ServiceConnection connection : bound) {
             if (!connected.add(connection)) {
                 continue;
             }
@@ -96,6 +104,16 @@ public final class AppHost {
             connection.onServiceConnected(new ComponentName(app(), UPnPService.class), binder);
         }
         idle(0);
+    }
+
+    private static ServiceConnection dlnaConnection() {
+        try {
+            java.lang.reflect.Field field = DlnaDiscovery.class.getDeclaredField("connection");
+            field.setAccessible(true);
+            return (ServiceConnection) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the app's threads run for a time, running the main looper's work meanwhile. */
