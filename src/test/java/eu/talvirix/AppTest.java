@@ -96,6 +96,19 @@ public class AppTest {
     }
 
     @Test
+    public void launchButtonOpensTheMusicAppWhenInstalled() {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.spotify.music";
+        info.activityInfo.name = "Main";
+        shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.spotify.music"), info);
+        MainActivity activity = start(true, true);
+        activity.findViewById(R.id.action_launch_spotify).performClick();
+        assertEquals("com.spotify.music", shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
     public void aboutShowsPlainLinksAndMailsTheLogcatOnceStorageIsAllowed() {
         MainActivity activity = start(true, true);
         select(activity, R.id.action_about);
