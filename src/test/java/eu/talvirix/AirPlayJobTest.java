@@ -14,7 +14,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import eu.talvirix.activities.MainActivity;
-import eu.talvirix.d.stream.SeekableInputStream;
 import eu.talvirix.fragments.SinkFragment;
 import eu.talvirix.sink.Sink;
 import eu.talvirix.sink.Sink.State;
@@ -24,9 +23,7 @@ import eu.talvirix.standin.MusicService;
 import eu.talvirix.standin.RtspReceiver;
 import eu.talvirix.trial.R;
 import eu.talvirix.util.codec.CodecTest;
-import eu.talvirix.util.codec.ogg.OggDecodingInputStream;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -253,13 +250,7 @@ public class AirPlayJobTest {
 
     /** The app's own decoder's PCM of a catalogue track, in whole packets of 352 frames. */
     private byte[] pcm(String track) throws Exception {
-        byte[] ogg = Files.readAllBytes(new File(dir, "catalogue/" + track + ".ogg").toPath());
-        ByteArrayInputStream in = new ByteArrayInputStream(ogg);
-        byte[] pcm = CodecTest.readAll(new OggDecodingInputStream(new SeekableInputStream() {
-            public int read() { return in.read(); }
-            public void seek(long position) { in.reset(); in.skip(position); }
-            public long getLength() { return ogg.length; }
-        }), 4096);
+        byte[] pcm = CodecTest.readAll(CodecTest.open(Files.readAllBytes(new File(dir, "catalogue/" + track + ".ogg").toPath())), 4096);
         return Arrays.copyOf(pcm, pcm.length / 1408 * 1408);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import eu.talvirix.activities.MainActivity;
-import eu.talvirix.d.stream.SeekableInputStream;
 import eu.talvirix.fragments.SinkFragment;
 import eu.talvirix.sink.Sink;
 import eu.talvirix.sink.SinkRegistry;
@@ -17,9 +16,7 @@ import eu.talvirix.trial.R;
 import eu.talvirix.util.AudioPrefs;
 import eu.talvirix.util.codec.AudioCodec;
 import eu.talvirix.util.codec.CodecTest;
-import eu.talvirix.util.codec.ogg.OggDecodingInputStream;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -155,24 +152,6 @@ public class DlnaJobTest {
 
     /** The app's own decoder's PCM of the track. */
     private byte[] pcm(String track) throws Exception {
-        byte[] ogg = bytes(track + ".ogg");
-        ByteArrayInputStream in = new ByteArrayInputStream(ogg);
-        return CodecTest.readAll(new OggDecodingInputStream(new SeekableInputStream() {
-            @Override
-            public int read() {
-                return in.read();
-            }
-
-            @Override
-            public void seek(long position) {
-                in.reset();
-                in.skip(position);
-            }
-
-            @Override
-            public long getLength() {
-                return ogg.length;
-            }
-        }), 4096);
+        return CodecTest.readAll(CodecTest.open(bytes(track + ".ogg")), 4096);
     }
 }

@@ -16,7 +16,8 @@ import eu.talvirix.standin.AirPlayReceiver;
 import eu.talvirix.standin.MusicService;
 import eu.talvirix.standin.RtspReceiver;
 
-import java.io.ByteArrayOutputStream;
+import eu.talvirix.util.codec.CodecTest;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -141,31 +142,6 @@ public class AirPlayTest {
 
     /** The app's own Ogg decoder's PCM of the file, the first bytes of it. */
     private static byte[] pcm(File ogg, int bytes) throws Exception {
-        final byte[] data = Files.readAllBytes(ogg.toPath());
-        eu.talvirix.util.codec.ogg.OggDecodingInputStream in = new eu.talvirix.util.codec.ogg.OggDecodingInputStream(
-                new eu.talvirix.d.stream.SeekableInputStream() {
-                    int pos;
-
-                    @Override
-                    public int read() {
-                        return pos < data.length ? data[pos++] & 0xff : -1;
-                    }
-
-                    @Override
-                    public void seek(long position) {
-                        pos = (int) position;
-                    }
-
-                    @Override
-                    public long getLength() {
-                        return data.length;
-                    }
-                });
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int read; (read = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, read);
-        }
-        return Arrays.copyOf(out.toByteArray(), bytes);
+        return Arrays.copyOf(CodecTest.readAll(CodecTest.open(Files.readAllBytes(ogg.toPath())), 4096), bytes);
     }
 }

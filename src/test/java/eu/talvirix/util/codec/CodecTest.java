@@ -129,7 +129,13 @@ public class CodecTest {
      * A decoder of track.ogg, for the stream server's tests too.
      */
     public static OggDecodingInputStream open() throws IOException {
-        final byte[] data = readAll(CodecTest.class.getResourceAsStream("track.ogg"), 4096);
+        return open(readAll(CodecTest.class.getResourceAsStream("track.ogg"), 4096));
+    }
+
+    /**
+     * A decoder of Ogg Vorbis bytes, for the playback tests too.
+     */
+    public static OggDecodingInputStream open(final byte[] data) throws IOException {
         return new OggDecodingInputStream(new SeekableInputStream() {
             private int pos;
 
