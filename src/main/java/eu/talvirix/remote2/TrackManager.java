@@ -62,35 +62,7 @@ public class TrackManager {
     }
 
     public SeekableInputStream openStream(byte[] trackId, byte[] fileId) throws IOException, InterruptedException {
-        final byte[] data = bytes("file/" + Hex.toHex(fileId));
-        final ByteArrayInputStream in = new ByteArrayInputStream(data);
-        return new SeekableInputStream() {
-            @Override
-            public int read() {
-                return in.read();
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) {
-                return in.read(b, off, len);
-            }
-
-            @Override
-            public int available() {
-                return in.available();
-            }
-
-            @Override
-            public void seek(long position) {
-                in.reset();
-                in.skip(position);
-            }
-
-            @Override
-            public long getLength() {
-                return data.length;
-            }
-        };
+        return SeekableInputStream.of(bytes("file/" + Hex.toHex(fileId)));
     }
 
     public byte[] getImage(byte[] fileId) throws IOException, InterruptedException {

@@ -1,5 +1,6 @@
 package eu.talvirix.d.stream;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,4 +18,38 @@ public abstract class SeekableInputStream extends InputStream {
      * The file's length in bytes.
      */
     public abstract long getLength();
+
+    /**
+     * A stream over bytes held in memory.
+     */
+    public static SeekableInputStream of(final byte[] data) {
+        final ByteArrayInputStream in = new ByteArrayInputStream(data);
+        return new SeekableInputStream() {
+            @Override
+            public int read() {
+                return in.read();
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) {
+                return in.read(b, off, len);
+            }
+
+            @Override
+            public int available() {
+                return in.available();
+            }
+
+            @Override
+            public void seek(long position) {
+                in.reset();
+                in.skip(position);
+            }
+
+            @Override
+            public long getLength() {
+                return data.length;
+            }
+        };
+    }
 }

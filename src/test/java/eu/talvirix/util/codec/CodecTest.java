@@ -136,35 +136,7 @@ public class CodecTest {
      * A decoder of Ogg Vorbis bytes, for the playback tests too.
      */
     public static OggDecodingInputStream open(final byte[] data) throws IOException {
-        return new OggDecodingInputStream(new SeekableInputStream() {
-            private int pos;
-
-            @Override
-            public int read() {
-                return pos < data.length ? data[pos++] & 0xff : -1;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) {
-                if (pos >= data.length) {
-                    return -1;
-                }
-                int n = Math.min(len, data.length - pos);
-                System.arraycopy(data, pos, b, off, n);
-                pos += n;
-                return n;
-            }
-
-            @Override
-            public void seek(long position) {
-                pos = (int) position;
-            }
-
-            @Override
-            public long getLength() {
-                return data.length;
-            }
-        });
+        return new OggDecodingInputStream(SeekableInputStream.of(data));
     }
 
     public static byte[] readAll(InputStream in, int chunk) throws IOException {
