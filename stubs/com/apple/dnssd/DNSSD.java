@@ -8,6 +8,9 @@ package com.apple.dnssd;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
@@ -25,7 +28,16 @@ public abstract class DNSSD {
 	public static final int ALL_INTERFACES = 0;
 	// DNS-SD's error code for an operation that got no answer in time
 	private static final int TIMEOUT = -65568;
+	// DNS-SD's error code for any other failure
+	private static final int UNKNOWN = -65537;
 	private static final long WAIT_MS = 3000;
+	private static final ExecutorService REGISTRATIONS = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, "dnssd-register");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 
 	public static DNSSDService browse(final String regType, final BrowseListener listener) throws DNSSDException {
 		final JmDNSImpl jmdns = DNSSDEmbedded.responder();
@@ -117,23 +129,39 @@ public abstract class DNSSD {
 		});
 	}
 
-	/** Announces the service on the responder's own host (host is not used) before returning. */
-	public static DNSSDRegistration register(int flags, int ifIndex, String serviceName, String regType, String domain, String host, int port, TXTRecord txtRecord, RegisterListener listener) throws DNSSDException {
+	/**
+	 * Returns at once and reports serviceRegistered once the service is announced on the responder's
+	 * own host (host is not used). Registrations and their stops run one after the other on one
+	 * thread, as the daemon takes them, so a name given up is free for the next registration.
+	 */
+	public static DNSSDRegistration register(int flags, int ifIndex, String serviceName, final String regType, final String domain, String host, int port, TXTRecord txtRecord, final RegisterListener listener) throws DNSSDException {
 		final JmDNSImpl jmdns = DNSSDEmbedded.responder();
 		final ServiceInfo info = ServiceInfo.create(type(regType, domain), serviceName, port, 0, 0, txtRecord.getRawBytes());
-		try {
-			jmdns.registerService(info);
-		} catch (IOException e) {
-			throw new DNSSDException("Failed to register " + serviceName, e);
-		}
 		Operation registration = new Operation() {
+			@Override
+			public void run() {
+				if (stopped) {
+					return;
+				}
+				try {
+					jmdns.registerService(info);
+					listener.serviceRegistered(this, 0, info.getName(), dot(regType), domain(domain));
+				} catch (IOException e) {
+					listener.operationFailed(this, UNKNOWN);
+				}
+			}
+
 			@Override
 			public void stop() {
 				super.stop();
-				jmdns.unregisterService(info);
+				REGISTRATIONS.execute(new Runnable() {
+					public void run() {
+						jmdns.unregisterService(info);
+					}
+				});
 			}
 		};
-		listener.serviceRegistered(registration, 0, info.getName(), dot(regType), domain(domain));
+		REGISTRATIONS.execute(registration);
 		return registration;
 	}
 

@@ -141,7 +141,7 @@ public class AirPlayJobTest {
     }
 
     @Test
-    public void receiversListedWithTheirFlagsPairedByPinAndGoneAfterARescan() throws Exception {
+    public void receiversListedWithTheirFlagsPairedByPinGoneWhenStoppedAndFoundAnew() throws Exception {
         start();
         AirPlayReceiver hall = receiver("Hall", "secret");
         AirPlayReceiver tv = receiver("Apple TV", null, "am", "AppleTV5,3", "pk", "00ff");
@@ -180,9 +180,12 @@ public class AirPlayJobTest {
         waitFor("the Apple TV verifies the app", () -> tvSink.getState() == State.CONNECTED);
         assertEquals(View.GONE, row(tv, R.id.ic_interaction_required).getVisibility());
 
+        // a receiver that stops leaves the list and the service without a refresh
+        String porchId = paired("Porch");
         porch.stop();
+        waitFor("Porch gone", () -> listed().equals("Apple TV Hall") && !service.signedIn().containsKey(porchId) && !service.findDevices(1000).containsKey(porchId));
         refresh();
-        waitFor("found anew, Porch gone", () -> SinkRegistry.getSink(hall.getServiceName()) != hallSink && listed().contains("Apple TV Hall") && !listed().contains("Porch"));
+        waitFor("found anew", () -> SinkRegistry.getSink(hall.getServiceName()) != hallSink && listed().equals("Apple TV Hall"));
     }
 
     @Test

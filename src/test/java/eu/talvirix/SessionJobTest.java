@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -16,13 +17,22 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import eu.talvirix.activities.MainActivity;
 import eu.talvirix.remote.AirPlayDeviceEntry;
+import eu.talvirix.remote2.Session;
+import eu.talvirix.sink.Sink;
 import eu.talvirix.sink.SinkRegistry;
+import eu.talvirix.standin.DlnaRenderer;
 import eu.talvirix.standin.MusicService;
 import eu.talvirix.trial.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 (force login) and 13 (publishing): the app started from its manifest, the music service stand-in as the service and controller. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +146,69 @@ public class SessionJobTest {
             }
         });
         assertEquals(1, service.signedIn().size());
+    }
+
+    /** The aliases in the names the controller sees, e.g. "Hall" of "Hall (DLNA via …)", sorted. */
+    private static List<String> aliases(Collection<String> names) {
+        List<String> aliases = new ArrayList<String>();
+        for (String name : names) {
+            aliases.add(name.substring(0, name.indexOf(" (")));
+        }
+        Collections.sort(aliases);
+        return aliases;
+    }
+
+    /** Whether the controller finds each listed sink once, signed in, and nothing else, and no removed sink is signed in. */
+    private boolean publishedAsListed(List<Sink> added) throws Exception {
+        for (Sink sink : added) {
+            Session session = ReflectionHelpers.getField(sink, "connection");
+            if ((session.getUser() != null) != (SinkRegistry.getSink(sink.getDeviceId()) == sink)) {
+                return false;
+            }
+        }
+        List<String> listed = new ArrayList<String>();
+        for (Sink sink : SinkRegistry.getSinks()) {
+            listed.add(sink.toString());
+        }
+        return listed.equals(aliases(service.findDevices(1000).values())) && listed.equals(aliases(service.signedIn().values()));
+    }
+
+    @Test
+    public void discoveryRestartedWhilePublishingLeavesEachListedSinkPublishedOnce() throws Exception {
+        // every sink that the registry is given
+        List<Sink> added = new CopyOnWriteArrayList<Sink>();
+        ReflectionHelpers.setStaticField(SinkRegistry.class, "sinks", new ConcurrentHashMap<String, Sink>() {
+            @Override
+            public Sink put(String id, Sink sink) {
+                added.add(sink);
+                return super.put(id, sink);
+            }
+        });
+        DlnaRenderer hall = DlnaRenderer.start("Hall", "Box", false);
+        DlnaRenderer den = DlnaRenderer.start("Den", "Box", false);
+        try {
+            AppHost.setNetwork(false, false);
+            AppHost.start();
+            AppHost.setNetwork(true, true);
+            waitFor("both published", () -> service.findDevices(1000).size() == 2);
+            for (String id : service.findDevices(1000).keySet()) {
+                assertTrue(service.pair(id, "alice", "secret"));
+            }
+            assertTrue(publishedAsListed(added));
+
+            // Wi-Fi coming back: its receiver and the internet's each restart discovery
+            Sink before = SinkRegistry.getSink(hall.getUdn());
+            AppHost.app().sendBroadcast(new Intent("eu.talvirix.BROADCAST_ACTION_WIFI_STATE_CHANGED"));
+            AppHost.app().sendBroadcast(new Intent("eu.talvirix.BROADCAST_ACTION_INTERNET_STATE_CHANGED"));
+            AppHost.idle(0);
+            waitFor("listed anew, each published once and signed in", () -> SinkRegistry.getSinks().size() == 2
+                    && SinkRegistry.getSink(hall.getUdn()) != before && publishedAsListed(added));
+            AppHost.setNetwork(false, false);
+            waitFor("none listed, published or signed in", () -> SinkRegistry.getSinks().isEmpty() && publishedAsListed(added));
+        } finally {
+            hall.stop();
+            den.stop();
+            ReflectionHelpers.setStaticField(SinkRegistry.class, "sinks", new ConcurrentHashMap<String, Sink>());
+        }
     }
 }

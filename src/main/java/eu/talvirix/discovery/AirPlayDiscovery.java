@@ -85,6 +85,7 @@ final class AirPlayDiscovery extends DiscoveryProtocol implements BrowseListener
 
 	@Override
 	public void serviceLost(DNSSDService browser, int flags, int ifIndex, String serviceName, String regType, String domain) {
+		SinkRegistry.removeSink(serviceName, false);
 	}
 	
 	@Override

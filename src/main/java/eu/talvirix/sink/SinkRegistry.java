@@ -60,13 +60,18 @@ public class SinkRegistry {
 
 	private static void startSink(final Sink sink) {
 		// Sinks that need a password or pairing are registered but not published. Publishing runs
-		// on its own thread.
+		// on its own thread, only while the sink is still registered, and removeSink's unpublish
+		// waits for it.
 		if (!sink.needsPassword() && !sink.needsPairing()) {
 			Thread publishThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					sink.publish();
+					synchronized (sink) {
+						if (sinks.get(sink.getDeviceId()) == sink) {
+							sink.publish();
+						}
+					}
 				}
 			});
 			publishThread.start();
@@ -100,7 +105,9 @@ public class SinkRegistry {
 					sink = sinks.remove(id);
 				}
 				if (sink != null) {
-					sink.unpublish();
+					synchronized (sink) {
+						sink.unpublish();
+					}
 					Intent intent = new Intent("eu.talvirix.BROADCAST_ACTION_UPDATED_SINKS");
 					TalviRixApplication.getAppContext().sendBroadcast(intent);
 				}
