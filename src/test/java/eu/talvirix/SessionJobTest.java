@@ -16,6 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import eu.talvirix.activities.MainActivity;
+import eu.talvirix.discovery.DlnaDiscovery;
 import eu.talvirix.remote.AirPlayDeviceEntry;
 import eu.talvirix.remote2.Session;
 import eu.talvirix.sink.Sink;
@@ -24,20 +25,28 @@ import eu.talvirix.standin.DlnaRenderer;
 import eu.talvirix.standin.MusicService;
 import eu.talvirix.trial.R;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDN;
+import org.jupnp.registry.Registry;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,7 +167,14 @@ public class SessionJobTest {
         return aliases;
     }
 
-    /** Whether the controller finds each listed sink once, signed in, and nothing else, and no removed sink is signed in. */
+    private static String sessionId(Sink sink) {
+        return ((Session) ReflectionHelpers.getField(sink, "connection")).getId();
+    }
+
+    /**
+     * Whether the controller finds each listed sink once under its session id, signed in, and
+     * nothing else, and no removed sink is signed in.
+     */
     private boolean publishedAsListed(List<Sink> added) throws Exception {
         for (Sink sink : added) {
             Session session = ReflectionHelpers.getField(sink, "connection");
@@ -167,10 +183,15 @@ public class SessionJobTest {
             }
         }
         List<String> listed = new ArrayList<String>();
+        Set<String> ids = new HashSet<String>();
         for (Sink sink : SinkRegistry.getSinks()) {
             listed.add(sink.toString());
+            ids.add(sessionId(sink));
         }
-        return listed.equals(aliases(service.findDevices(1000).values())) && listed.equals(aliases(service.signedIn().values()));
+        Map<String, String> found = service.findDevices(1000);
+        Map<String, String> signedIn = service.signedIn();
+        return listed.equals(aliases(found.values())) && listed.equals(aliases(signedIn.values()))
+                && ids.equals(found.keySet()) && ids.equals(signedIn.keySet());
     }
 
     @Test
@@ -195,6 +216,42 @@ public class SessionJobTest {
                 assertTrue(service.pair(id, "alice", "secret"));
             }
             assertTrue(publishedAsListed(added));
+
+            // Hall leaves and comes back twice, the second time while the service holds back the
+            // requests it gets: a sink is removed while its publish is under way (signing in), and
+            // its successor is added before its unpublish comes
+            Registry registry = DlnaDiscovery.getUpnpService().getRegistry();
+            RemoteDevice device = registry.getRemoteDevice(new UDN(hall.getUdn()), true);
+            CountDownLatch open = new CountDownLatch(1);
+            for (int i = 0; i < 2; i++) {
+                Sink gone = SinkRegistry.getSink(hall.getUdn());
+                registry.removeDevice(device);
+                waitFor("hall removed", () -> SinkRegistry.getSink(hall.getUdn()) != gone);
+                if (i == 0) {
+                    // connections open until now are closed, so each request comes anew and waits
+                    NanoHTTPD.AsyncRunner running = ReflectionHelpers.getField(service, "asyncRunner");
+                    service.setAsyncRunner(new NanoHTTPD.DefaultAsyncRunner() {
+                        @Override
+                        public void exec(NanoHTTPD.ClientHandler handler) {
+                            try {
+                                open.await();
+                            } catch (InterruptedException ignored) {
+                            }
+                            super.exec(handler);
+                        }
+                    });
+                    running.closeAll();
+                }
+                registry.addDevice(device);
+                waitFor("hall back", () -> SinkRegistry.getSink(hall.getUdn()) != null);
+                AppHost.idle(500);
+            }
+            // the responder takes about 2 s to give up a name: by then each registration asked
+            // for has been made, and after the service answers again, so has each giving up
+            AppHost.idle(2500);
+            open.countDown();
+            AppHost.idle(3000);
+            waitFor("hall published once under its session id", () -> publishedAsListed(added));
 
             // Wi-Fi coming back: its receiver and the internet's each restart discovery
             Sink before = SinkRegistry.getSink(hall.getUdn());

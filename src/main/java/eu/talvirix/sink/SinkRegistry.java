@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static eu.talvirix.util.TalviRixUtils.log;
 
@@ -19,6 +21,10 @@ import static eu.talvirix.util.TalviRixUtils.log;
  */
 public class SinkRegistry {
 	protected volatile static ConcurrentHashMap<String, Sink> sinks = new ConcurrentHashMap<String, Sink>();
+	/**
+	 * Publishes and unpublishes, one at a time in the order in which sinks are added and removed.
+	 */
+	private static final ExecutorService publisher = Executors.newSingleThreadExecutor();
 
 	public static void removeAll(boolean force) {
 		// ConcurrentHashMap iteration is weakly consistent, so removing entries during this loop
@@ -60,21 +66,17 @@ public class SinkRegistry {
 
 	private static void startSink(final Sink sink) {
 		// Sinks that need a password or pairing are registered but not published. Publishing runs
-		// on its own thread, only while the sink is still registered, and removeSink's unpublish
-		// waits for it.
+		// on the publisher's thread, only while the sink is still registered.
 		if (!sink.needsPassword() && !sink.needsPairing()) {
-			Thread publishThread = new Thread(new Runnable() {
+			publisher.execute(new Runnable() {
 
 				@Override
 				public void run() {
-					synchronized (sink) {
-						if (sinks.get(sink.getDeviceId()) == sink) {
-							sink.publish();
-						}
+					if (sinks.get(sink.getDeviceId()) == sink) {
+						sink.publish();
 					}
 				}
 			});
-			publishThread.start();
 		}
 	}
 
@@ -101,13 +103,21 @@ public class SinkRegistry {
 				log(Log.DEBUG, "really removing sink" + id);
 				synchronized (sinks) {
 					// remove() returns null if another caller removed the sink first, so unpublish
-					// and the broadcast happen at most once.
-					sink = sinks.remove(id);
+					// and the broadcast happen at most once. The unpublish is queued before any
+					// successor's publish.
+					final Sink removed = sinks.remove(id);
+					sink = removed;
+					if (removed != null) {
+						publisher.execute(new Runnable() {
+
+							@Override
+							public void run() {
+								removed.unpublish();
+							}
+						});
+					}
 				}
 				if (sink != null) {
-					synchronized (sink) {
-						sink.unpublish();
-					}
 					Intent intent = new Intent("eu.talvirix.BROADCAST_ACTION_UPDATED_SINKS");
 					TalviRixApplication.getAppContext().sendBroadcast(intent);
 				}
