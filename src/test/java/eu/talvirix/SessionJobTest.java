@@ -207,6 +207,8 @@ public class SessionJobTest {
         });
         DlnaRenderer hall = DlnaRenderer.start("Hall", "Box", false);
         DlnaRenderer den = DlnaRenderer.start("Den", "Box", false);
+        // the service answers again when it is let go, also if the test fails before that
+        CountDownLatch open = new CountDownLatch(1);
         try {
             AppHost.setNetwork(false, false);
             AppHost.start();
@@ -222,7 +224,6 @@ public class SessionJobTest {
             // its successor is added before its unpublish comes
             Registry registry = DlnaDiscovery.getUpnpService().getRegistry();
             RemoteDevice device = registry.getRemoteDevice(new UDN(hall.getUdn()), true);
-            CountDownLatch open = new CountDownLatch(1);
             for (int i = 0; i < 2; i++) {
                 Sink gone = SinkRegistry.getSink(hall.getUdn());
                 registry.removeDevice(device);
@@ -263,6 +264,7 @@ public class SessionJobTest {
             AppHost.setNetwork(false, false);
             waitFor("none listed, published or signed in", () -> SinkRegistry.getSinks().isEmpty() && publishedAsListed(added));
         } finally {
+            open.countDown();
             hall.stop();
             den.stop();
             ReflectionHelpers.setStaticField(SinkRegistry.class, "sinks", new ConcurrentHashMap<String, Sink>());

@@ -101,12 +101,12 @@ public class SinkRegistry {
 				log(Log.DEBUG, "NOT removing sink" + id);
 			} else {
 				log(Log.DEBUG, "really removing sink" + id);
+				final Sink removed;
 				synchronized (sinks) {
 					// remove() returns null if another caller removed the sink first, so unpublish
 					// and the broadcast happen at most once. The unpublish is queued before any
 					// successor's publish.
-					final Sink removed = sinks.remove(id);
-					sink = removed;
+					removed = sinks.remove(id);
 					if (removed != null) {
 						publisher.execute(new Runnable() {
 
@@ -117,7 +117,7 @@ public class SinkRegistry {
 						});
 					}
 				}
-				if (sink != null) {
+				if (removed != null) {
 					Intent intent = new Intent("eu.talvirix.BROADCAST_ACTION_UPDATED_SINKS");
 					TalviRixApplication.getAppContext().sendBroadcast(intent);
 				}
