@@ -154,12 +154,12 @@ public class Playback {
      * @return True is app parameters match all criteria to show dialog, otherwise return false.
      */
     public boolean shouldShow() {
-        // Every condition must hold. Reaching the dismiss limit is required here, not a cap. With
-        // MainActivity's settings that means at least 10 launches, 10 days since install, 1 day
-        // since first use, and more than 10 dismissals.
+        // Every condition must hold. Reaching the dismiss limit is required here, not a cap, unless
+        // it is disabled (-1). With MainActivity's settings that means at least 10 launches, 10 days
+        // since install, 1 day since first use, and more than 10 dismissals.
         return instance.alwaysShow || (
                         RatePreferences.isShowAllowed(appContext) && hasEnoughLaunches() && isInstalledLongEnough() &&
-                                isFirstUseLongEnough() && isDismissLimitReached());
+                                isFirstUseLongEnough() && (maxDismissals == -1 || isDismissLimitReached()));
     }
 
     //Check if app was launched minLaunches times or more.
@@ -180,9 +180,7 @@ public class Playback {
     //Compare if a given timestamp is "days" days older than the current one.
     private boolean isOlderThanDays(long timestamp, int days) {
         long diff = new Date().getTime() - timestamp;
-        // This is int arithmetic at 86,400,000 ms per day: 10 days gives 864,000,000. Above 24
-        // days the product exceeds the int range.
-        return diff >= days * 24 * 60 * 60 * 1000;
+        return diff >= days * 24L * 60 * 60 * 1000;
     }
 
 }

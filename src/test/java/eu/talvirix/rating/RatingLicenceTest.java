@@ -70,6 +70,8 @@ public class RatingLicenceTest {
         assertFalse(playback.shouldShow());
         context.getSharedPreferences("rate_prompt", 0).edit().putLong("first_use_date", 0).commit();
         assertTrue(playback.shouldShow());
+        // installed today: 30 days are not over yet
+        assertFalse(playback.setMinDaysSinceInstall(30).shouldShow());
     }
 
     @Test
