@@ -15,7 +15,7 @@ import eu.talvirix.remote.AirPlayDeviceEntry;
 import eu.talvirix.util.TalviRixUtils;
 
 import java.net.InetAddress;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -25,9 +25,9 @@ import java.util.Map;
 final class AirPlayDiscovery extends DiscoveryProtocol implements BrowseListener, ResolveListener {
 	private volatile DNSSDService browser = null;
 	// full service name -> browsed service name
-	private Map<String, String> serviceNames = new HashMap<>();
+	private Map<String, String> serviceNames = new ConcurrentHashMap<>();
 	// resolved addresses, keyed by interface index and host name
-	private Map<String, InetAddress> addresses = new HashMap<>();
+	private Map<String, InetAddress> addresses = new ConcurrentHashMap<>();
 	
 	@Override
 	String getProtocolName() {

@@ -134,6 +134,7 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 
 	@Override
 	void startDiscovery() {
+		AndroidUpnpService upnpService = DlnaDiscovery.upnpService;
 		if (upnpService != null) {
 			synchronized (upnpService) {
 				Registry registry = upnpService.getRegistry();
@@ -160,6 +161,7 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 	
 	@Override
 	void stopDiscovery() {
+		AndroidUpnpService upnpService = DlnaDiscovery.upnpService;
 		if (upnpService != null) {
 			synchronized (upnpService) {
 				TalviRixUtils.log(Log.DEBUG, "Disabling " + this.getProtocolName() + "-discovery..");
@@ -179,6 +181,7 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 	}
 
 	private static void disableRouter() {
+		AndroidUpnpService upnpService = DlnaDiscovery.upnpService;
 		if (upnpService != null) {
 			synchronized (upnpService) {
 				if (!upnpService.getRegistry().isPaused()) {
@@ -213,6 +216,7 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 	@Override
 	void clearCaches() {
 		super.clearCaches();
+		AndroidUpnpService upnpService = DlnaDiscovery.upnpService;
 		if (upnpService != null) {
 			synchronized (upnpService) {
 				for (RemoteDevice d : upnpService.getRegistry().getRemoteDevices()) {
