@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Unchecked masks the password; checked shows plain text.
 				password.setInputType(!isChecked ?
-						InputType.TYPE_TEXT_VARIATION_PASSWORD :
+						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD :
 						InputType.TYPE_CLASS_TEXT);
 				// A null transformation shows the characters as typed.
 				password.setTransformationMethod(!isChecked ? PasswordTransformationMethod.getInstance() : null);
@@ -348,8 +348,8 @@ public class MainActivity extends AppCompatActivity {
         File logFile = new File(Environment.getExternalStorageDirectory(), relativeLocation);
         try {
             // -t 2000 dumps the most recent 2000 lines and exits, and -f writes them to logFile;
-            // exec starts the process without waiting for it to finish.
-            java.lang.Runtime.getRuntime().exec("logcat -t 2000 -f "+logFile.getAbsolutePath());
+            // the file is complete once the process has ended.
+            java.lang.Runtime.getRuntime().exec("logcat -t 2000 -f "+logFile.getAbsolutePath()).waitFor();
 
             // then, try to send it
             ShareCompat.IntentBuilder.from(this)
@@ -359,8 +359,8 @@ public class MainActivity extends AppCompatActivity {
                     .addStream(Uri.fromFile(logFile))
                     .setChooserTitle(getString(R.string.support_email_chooser))
                     .startChooser();
-        } catch (IOException e) {
-            // Reached when exec cannot start the logcat process.
+        } catch (IOException | InterruptedException e) {
+            // Reached when exec cannot start the logcat process, or the wait for it is interrupted.
             Toast.makeText(MainActivity.this, "Sorry, an issue occured whil creating the logs. Please tell me about this!", Toast.LENGTH_LONG).show();
             TalviRixUtils.reportException(e);
         }
