@@ -66,8 +66,10 @@ class PlaybackController {
 						try {
 							// Short reads are accumulated until the block is full or the stream
 							// ends.
-							while(index < buffer.length && (read = stream.read(buffer, index, buffer.length-index)) > -1) {
-								index += read;
+							synchronized(PlaybackController.this) {
+								while(index < buffer.length && (read = stream.read(buffer, index, buffer.length-index)) > -1) {
+									index += read;
+								}
 							}
 							// Only full 1408-byte blocks reach onData. A partial final block is
 							// dropped, and playback stops and reports onEnd.

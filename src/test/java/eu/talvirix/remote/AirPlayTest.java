@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.apple.dnssd.DNSSDEmbedded;
 
 import eu.talvirix.AppHost;
+import eu.talvirix.d.stream.SeekableInputStream;
 import eu.talvirix.sink.Sink;
 import eu.talvirix.sink.SinkRegistry;
 import eu.talvirix.standin.AirPlayReceiver;
@@ -17,6 +18,7 @@ import eu.talvirix.standin.MusicService;
 import eu.talvirix.standin.RtspReceiver;
 
 import eu.talvirix.util.codec.CodecTest;
+import eu.talvirix.util.codec.ogg.OggDecodingInputStream;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,6 +141,56 @@ public class AirPlayTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aSeekWaitsForTheTimersRead() throws Exception {
+        speaker(null);
+        byte[] ogg = Files.readAllBytes(new File(getClass().getResource("/musicservice/catalogue/a.ogg").toURI()).toPath());
+        AtomicInteger inside = new AtomicInteger(), overlaps = new AtomicInteger();
+        class Watched extends OggDecodingInputStream {
+            Watched() throws Exception {
+                super(SeekableInputStream.of(ogg));
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                overlaps.addAndGet(inside.getAndIncrement());
+                try {
+                    return super.read(b, off, len);
+                } finally {
+                    inside.decrementAndGet();
+                }
+            }
+
+            @Override
+            public void seek(long pcmByte) throws java.io.IOException {
+                overlaps.addAndGet(inside.getAndIncrement());
+                try {
+                    Thread.sleep(2);
+                    super.seek(pcmByte);
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                } finally {
+                    inside.decrementAndGet();
+                }
+            }
+        }
+        PlaybackController playback = new PlaybackController(new PlaybackController.PlaybackListener() {
+            public void onEnd() {}
+            public void onProgress(long ms, long sample, long total) {}
+            public void onData(byte[] audio, int length) {}
+            public void onPause() {}
+            public void onPlay() {}
+        });
+        playback.setStream(new Watched());
+        playback.play();
+        for (int i = 0; i < 100; i++) {
+            playback.seek(500);
+        }
+        playback.pause();
+        assertEquals("decoder reads during a seek", 0, overlaps.get());
+        playback.stop();
     }
 
     /** The app's own Ogg decoder's PCM of the file, the first bytes of it. */
