@@ -104,11 +104,11 @@ class PlaybackController {
 	}
 
 	/**
-	 * Replacing the stream during playback stops and closes the old one. The new stream is not
-	 * started.
+	 * Replacing the stream closes the old one, and stops playback when it is running. The new
+	 * stream is not started.
 	 */
 	public void setStream(OggDecodingInputStream stream) throws IOException {
-		if(isPlaying()) {
+		if(isPlaying() || this.stream != null) {
 			stop();
 			if(executor != null) {
 				executor.shutdownNow();

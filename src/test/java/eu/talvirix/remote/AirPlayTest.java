@@ -144,11 +144,13 @@ public class AirPlayTest {
     }
 
     @Test
-    public void aSeekWaitsForTheTimersRead() throws Exception {
+    public void aSeekWaitsForTheTimersReadAndAPausedTrackIsClosedWhenTheNextIsSet() throws Exception {
         speaker(null);
         byte[] ogg = Files.readAllBytes(new File(getClass().getResource("/musicservice/catalogue/a.ogg").toURI()).toPath());
         AtomicInteger inside = new AtomicInteger(), overlaps = new AtomicInteger();
         class Watched extends OggDecodingInputStream {
+            boolean closed;
+
             Watched() throws Exception {
                 super(SeekableInputStream.of(ogg));
             }
@@ -175,6 +177,11 @@ public class AirPlayTest {
                     inside.decrementAndGet();
                 }
             }
+
+            @Override
+            public void close() {
+                closed = true;
+            }
         }
         PlaybackController playback = new PlaybackController(new PlaybackController.PlaybackListener() {
             public void onEnd() {}
@@ -183,13 +190,16 @@ public class AirPlayTest {
             public void onPause() {}
             public void onPlay() {}
         });
-        playback.setStream(new Watched());
+        Watched first = new Watched();
+        playback.setStream(first);
         playback.play();
         for (int i = 0; i < 100; i++) {
             playback.seek(500);
         }
         playback.pause();
         assertEquals("decoder reads during a seek", 0, overlaps.get());
+        playback.setStream(new Watched());
+        assertTrue("the paused track's decoder is closed", first.closed);
         playback.stop();
     }
 
