@@ -470,7 +470,7 @@ public class AirPlayDeviceEntry extends Sink {
 						for (int i = 0; i < max; i++) {
 							int seq = sequenceNumber + i;
 							if (seq > maxSeqNum) {
-								seq -= maxSeqNum;
+								seq -= maxSeqNum + 1;
 							}
 							byte[] data = packetCache[seq % packetCache.length];
 							if (data == null) {
