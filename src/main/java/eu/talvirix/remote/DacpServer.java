@@ -21,9 +21,9 @@ import eu.talvirix.sink.SinkRegistry;
 import eu.talvirix.util.TalviRixUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +38,7 @@ class DacpServer extends NanoHTTPD {
 	 * This is static, so every DacpServer shares it. It holds one registration per session, and
 	 * its keys are the list searched to map an Active-Remote header to a session.
 	 */
-	private static Map<Session, DNSSDRegistration> sessions = new HashMap<Session, DNSSDRegistration>();
+	private static Map<Session, DNSSDRegistration> sessions = new ConcurrentHashMap<Session, DNSSDRegistration>();
 	
 	public DacpServer() throws IOException {
 		super(0); // random port
