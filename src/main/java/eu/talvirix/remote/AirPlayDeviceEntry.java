@@ -699,6 +699,9 @@ public class AirPlayDeviceEntry extends Sink {
 		if (timingSocket != null) {
 			timingSocket.close();
 		}
+		if (audioSocket != null) {
+			audioSocket.close();
+		}
 		timingSocket = null;
 		controlSocket = null;
 		packetCache = null;
