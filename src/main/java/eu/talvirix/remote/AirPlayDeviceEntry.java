@@ -679,9 +679,10 @@ public class AirPlayDeviceEntry extends Sink {
 
 					try {
 						future.get();
-						executor.shutdown();
 					} catch (Exception e) {
 						TalviRixUtils.log(Log.ERROR, "Failed to properly close connection due to exception!", e);
+					} finally {
+						executor.shutdown();
 					}
 				}
 				rtspSocket.close();
