@@ -886,6 +886,7 @@ public class AirPlayDeviceEntry extends Sink {
 					throw new IOException("Received \"" + header + "\"");
 				}
 			} catch (NullPointerException e) {
+				throw new IOException(e);
 			}
 		}
 		// Any completed request, including the end of an authentication retry, resets the counter.
