@@ -205,7 +205,7 @@ class StreamHandler extends NanoHTTPD {
 				long rangeBegin = Long.parseLong(matcher.group(1));
 				long rangeEnd;
 				try {
-					rangeEnd = Math.max(Long.parseLong(matcher.group(2)), actualLength);
+					rangeEnd = Math.min(Long.parseLong(matcher.group(2)), actualLength - 1) + 1;
 				} catch (NumberFormatException e) {
 					rangeEnd = actualLength;
 				}

@@ -13,6 +13,7 @@ import fi.iki.elonen.NanoHTTPD.Method;
 import fi.iki.elonen.NanoHTTPD.Response;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -47,6 +48,9 @@ public class StreamHandlerTest {
         assertEquals("bytes 1044-" + (44 + PCM - 1) + "/" + (44 + PCM), res.getHeader("Content-Range"));
         assertEquals("audio/wav", res.getMimeType());
         assertArrayEquals(Arrays.copyOfRange(pcm, 1000, pcm.length), readAll(res.getData(), 4096));
+        res = stream(AudioCodec.WAV, "bytes=1044-1143");
+        assertEquals("bytes 1044-1143/" + (44 + PCM), res.getHeader("Content-Range"));
+        assertEquals(100L, length(res));
     }
 
     @Test
@@ -79,6 +83,12 @@ public class StreamHandlerTest {
                 IHTTPSession.class, OggDecodingInputStream.class, AudioCodec.class);
         serveStream.setAccessible(true);
         return (Response) serveStream.invoke(new StreamHandler(null), request(Method.GET, "/", range), open(), codec);
+    }
+
+    private static Object length(Response res) throws Exception {
+        Field length = Response.class.getDeclaredField("contentLength");
+        length.setAccessible(true);
+        return length.get(res);
     }
 
     private static IHTTPSession request(final Method method, final String uri, String range) {
