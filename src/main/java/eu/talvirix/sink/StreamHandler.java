@@ -253,7 +253,7 @@ class StreamHandler extends NanoHTTPD {
 				long rangeBegin = Long.parseLong(matcher.group(1));
 				long rangeEnd;
 				try {
-					rangeEnd = Math.max(Long.parseLong(matcher.group(2)), totalLength);
+					rangeEnd = Math.min(Long.parseLong(matcher.group(2)), totalLength - 1) + 1;
 				} catch (NumberFormatException e) {
 					rangeEnd = totalLength;
 				}

@@ -5,6 +5,7 @@ import static eu.talvirix.util.codec.CodecTest.readAll;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import eu.talvirix.d.stream.SeekableInputStream;
 import eu.talvirix.util.codec.AudioCodec;
 import eu.talvirix.util.codec.ogg.OggDecodingInputStream;
 
@@ -25,7 +26,8 @@ import org.junit.Test;
 
 /**
  * The stream server's rules. serve() reaches the decoded streams only through a session's
- * TrackManager, so the range rules call serveStream with a decoder of the test track directly.
+ * TrackManager, so the range rules call serveStream with a decoder of the test track, and
+ * serveSeekable with bytes in memory, directly.
  */
 public class StreamHandlerTest {
 
@@ -51,6 +53,17 @@ public class StreamHandlerTest {
         res = stream(AudioCodec.WAV, "bytes=1044-1143");
         assertEquals("bytes 1044-1143/" + (44 + PCM), res.getHeader("Content-Range"));
         assertEquals(100L, length(res));
+    }
+
+    @Test
+    public void oggRangeEndPastTheLengthEndsAtTheLength() throws Exception {
+        java.lang.reflect.Method serveSeekable = StreamHandler.class.getDeclaredMethod("serveSeekable",
+                IHTTPSession.class, SeekableInputStream.class, AudioCodec.class);
+        serveSeekable.setAccessible(true);
+        Response res = (Response) serveSeekable.invoke(new StreamHandler(null),
+                request(Method.GET, "/", "bytes=10-999"), SeekableInputStream.of(new byte[100]), AudioCodec.OGG);
+        assertEquals("bytes 10-99/100", res.getHeader("Content-Range"));
+        assertEquals(90L, length(res));
     }
 
     @Test
