@@ -137,14 +137,14 @@ public class DlnaSink extends Sink {
 
     /**
      * Brings up the HTTP server, position polling and GENA subscriptions each time it is called.
-     * It always reports true.
+     * It reports false when the HTTP server could not be started.
      */
     @Override
     protected boolean isAvailable() {
     	startHttpServer();
         startPositionPolling();
         subscribe(false);
-        return true;
+        return httpServer != null;
     }
 
     /**
