@@ -213,6 +213,10 @@ class StreamHandler extends NanoHTTPD {
 				// header bytes. A start past the header seeks the decoder by the remainder, e.g.
 				// start 1044 for WAV skips 44 bytes and seeks the PCM to 1000.
 				if(rangeBegin > 0) {
+					if(rangeBegin >= rangeEnd) {
+						stream.close();
+						return newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
+					}
 					headerInputStream.skip(Math.min(headerSize, rangeBegin));
 					if(rangeBegin > headerSize) {
 						stream.seek(Math.min(contentLength, (rangeBegin - headerSize)));
@@ -258,6 +262,10 @@ class StreamHandler extends NanoHTTPD {
 					rangeEnd = totalLength;
 				}
 				if(rangeBegin > 0) {
+					if(rangeBegin >= rangeEnd) {
+						stream.close();
+						return newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
+					}
 					// The seek is clamped so that a start beyond the end never seeks past the
 					// stream length.
 					stream.seek(Math.min(totalLength, rangeBegin));
