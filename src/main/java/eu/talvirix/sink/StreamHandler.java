@@ -227,6 +227,7 @@ class StreamHandler extends NanoHTTPD {
 				}
 			} else {
 				// range not satisfieable!
+				stream.close();
 				return newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
 			}
 		}
@@ -274,6 +275,7 @@ class StreamHandler extends NanoHTTPD {
 				}
 			} else {
 				// range not satisfieable!
+				stream.close();
 				return newFixedLengthResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range not satisfiable");
 			}
 		}
