@@ -132,6 +132,7 @@ class StreamHandler extends NanoHTTPD {
     			// answered with 500 instead of propagating.
     			return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "An interal error occured!");
     		}
+    		return newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Not found");
     	}
     	
     	return newFixedLengthResponse(Status.METHOD_NOT_ALLOWED, "text/plain", "Not allowed");
