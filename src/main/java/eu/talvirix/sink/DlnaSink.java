@@ -199,14 +199,14 @@ public class DlnaSink extends Sink {
     }
 
     /**
-     * Converts milliseconds to HH:MM:SS. Seconds are rounded, while minutes and hours are
-     * truncated, and hours wrap at 24. For example, 3725400 ms gives "01:02:05". Locale.US keeps
-     * the digits ASCII.
+     * Converts milliseconds to HH:MM:SS. The time is rounded to whole seconds, which carry into
+     * minutes and hours, and hours wrap at 24. For example, 3725400 ms gives "01:02:05" and 59600
+     * ms gives "00:01:00". Locale.US keeps the digits ASCII.
      */
     private String formatTime(int time) {
         int seconds = (int) (Math.round(time / 1000.0)) % 60;
-        long minutes = (time / 60000) % 60;
-        long hours = (time / 3600000) % 24;
+        long minutes = (Math.round(time / 1000.0) / 60) % 60;
+        long hours = (Math.round(time / 1000.0) / 3600) % 24;
 
         return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
