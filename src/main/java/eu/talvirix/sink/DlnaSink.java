@@ -630,6 +630,7 @@ public class DlnaSink extends Sink {
                  if (!retried) {
                      log(Log.ERROR, "Retrying..");
                      subscribe(true);
+                     return;
                  }
             }
         }
