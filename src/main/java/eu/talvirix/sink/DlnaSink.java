@@ -204,9 +204,10 @@ public class DlnaSink extends Sink {
      * ms gives "00:01:00". Locale.US keeps the digits ASCII.
      */
     private String formatTime(int time) {
-        int seconds = (int) (Math.round(time / 1000.0)) % 60;
-        long minutes = (Math.round(time / 1000.0) / 60) % 60;
-        long hours = (Math.round(time / 1000.0) / 3600) % 24;
+        long rounded = Math.round(time / 1000.0);
+        int seconds = (int) (rounded % 60);
+        long minutes = (rounded / 60) % 60;
+        long hours = (rounded / 3600) % 24;
 
         return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
