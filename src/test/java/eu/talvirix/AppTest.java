@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4, 6, 9 and 17: the app started from its manifest, as a person uses it. */
+/** The app started from its manifest, as a person uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private ActivityController<MainActivity> controller;

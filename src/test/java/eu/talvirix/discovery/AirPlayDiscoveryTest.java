@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10's rules: receivers of the stand-in listed as AirPlay sinks, flags from their TXT record. */
+/** AirPlay discovery rules: receivers of the stand-in listed as AirPlay sinks, flags from their TXT record. */
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayDiscoveryTest {
 	private final AirPlayDiscovery discovery = new AirPlayDiscovery();

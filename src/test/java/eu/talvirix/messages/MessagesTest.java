@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import com.google.a.a.i;
 import org.junit.Test;
 
-/** Job 18: every message writes itself and parses back. */
+/** Every message writes itself and parses back. */
 public class MessagesTest {
   private static byte[] bytes(int... b) {
     byte[] out = new byte[b.length];

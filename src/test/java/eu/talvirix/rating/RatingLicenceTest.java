@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 and 8: the rate prompt behind the trial check, and the licence status. */
+/** The rate prompt behind the trial check, and the licence status. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingLicenceTest {
 

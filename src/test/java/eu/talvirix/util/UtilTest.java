@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 19: the utilities the jobs rest on (UrlSpanHelper and AudioPrefs are in AppTest). */
+/** The utilities the app rests on (UrlSpanHelper and AudioPrefs are in AppTest). */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 

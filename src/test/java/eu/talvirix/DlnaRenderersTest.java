@@ -31,9 +31,9 @@ import org.junit.runner.RunWith;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 and 15: renderers listed, and played to by the controller. */
+/** DLNA renderers listed, and played to by the controller. */
 @RunWith(RobolectricTestRunner.class)
-public class DlnaJobTest {
+public class DlnaRenderersTest {
     private final File dir = new File("src/test/resources/musicservice");
     private final List<DlnaRenderer> devices = new ArrayList<>();
 

@@ -39,9 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10, 12, 14, 16: receiver stand-ins listed and acted on, played to by the controller, their buttons. */
+/** AirPlay receiver stand-ins listed and acted on, played to by the controller, their buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class AirPlayJobTest {
+public class AirPlaySpeakersTest {
     private final File dir = new File("src/test/resources/musicservice");
     private final List<AirPlayReceiver> receivers = new ArrayList<AirPlayReceiver>();
     private MusicService service;
@@ -210,7 +210,7 @@ public class AirPlayJobTest {
         waitFor("accepted", () -> sink.getState() == State.CONNECTED);
         assertEquals(Arrays.asList("ANNOUNCE", "SETUP", "RECORD", "SET_PARAMETER volume: -15.000000"), rtsp.getRequests());
 
-        // job 14: two tracks in turn with their text and cover, volume in dB, seek, pause, stop
+        // two tracks in turn with their text and cover, volume in dB, seek, pause, stop
         service.load(id, 0, 0, true, "a", "b");
         byte[] a = pcm("a"), b = pcm("b");
         byte[] both = Arrays.copyOf(a, a.length + b.length);
@@ -227,7 +227,7 @@ public class AirPlayJobTest {
         waitFor("flushed", () -> last(rtsp).startsWith("FLUSH"));
         int played = rtsp.getRecording().length;
 
-        // job 16: the speaker's buttons
+        // the speaker's buttons
         assertEquals(204, den.dacp("play"));
         waitFor("playing", () -> rtsp.getRecording().length > played);
         assertEquals(204, den.dacp("pause"));

@@ -52,9 +52,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 (force login) and 13 (publishing): the app started from its manifest, the music service stand-in as the service and controller. */
+/** Force login and publishing: the app started from its manifest, the music service stand-in as the service and controller. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobTest {
+public class LoginAndPublishingTest {
     private MusicService service;
 
     @Before
