@@ -6,7 +6,7 @@ package eu.talvirix.messages;
 public final class Schema {
 
     /**
-     * The track: its artists are the modules, its album the bundle, offset is its duration in
+     * The track: its artists are the modules, its album the bundle, duration is in
      * milliseconds and files are its audio files, one for each quality.
      */
     public static class Document {
@@ -14,7 +14,7 @@ public final class Schema {
         public String name;
         public Module[] modules;
         public Bundle bundle;
-        public int offset;
+        public int duration;
         public Attachment[] files;
     }
 

@@ -110,15 +110,15 @@ public class AirPlayDeviceEntry extends Sink {
 	private final long activeRemoteId;
 	private final String dacpId;
 
-	public AirPlayDeviceEntry(String friendlyName, String deviceId) {
-		super(friendlyName, deviceId);
+	public AirPlayDeviceEntry(String deviceId, String defaultName) {
+		super(deviceId, defaultName);
 		this.markerPending = true;
 		// The session id must be at least 16 characters long, otherwise substring throws.
 		dacpId = getConnection().getId().substring(0, 16);
 		this.activeRemoteId = Math.abs(getConnection().getId().substring(0, 10).hashCode());
 	}
 
-	protected void broadcastStateChange() throws IOException {
+	protected void openSession() throws IOException {
 		// elevate thread priority
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
@@ -366,8 +366,7 @@ public class AirPlayDeviceEntry extends Sink {
 		PublicKey pub = factory.generatePublic(spec);
 		Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, pub);
-		byte[] encryptedData = cipher.doFinal(data);
-		return encryptedData;
+		return cipher.doFinal(data);
 	}
 
 	private void startTimingThread() {
@@ -502,7 +501,7 @@ public class AirPlayDeviceEntry extends Sink {
 
 								try {
 									AirPlayDeviceEntry.this.controlSocket.send(resendPacket);
-									TalviRixUtils.log(3, "Resent seqNum " + seq);
+									TalviRixUtils.log(Log.DEBUG, "Resent seqNum " + seq);
 								} catch (IOException ex) {
 									TalviRixUtils.log(
 											Log.ERROR,
@@ -540,14 +539,14 @@ public class AirPlayDeviceEntry extends Sink {
 	}
 
 	private static void writeLong(long l, byte[] buffer, int pos) {
-		buffer[(pos + 0)] = (byte) (int) (l >>> 56);
-		buffer[(pos + 1)] = (byte) (int) (l >>> 48);
-		buffer[(pos + 2)] = (byte) (int) (l >>> 40);
-		buffer[(pos + 3)] = (byte) (int) (l >>> 32);
-		buffer[(pos + 4)] = (byte) (int) (l >>> 24);
-		buffer[(pos + 5)] = (byte) (int) (l >>> 16);
-		buffer[(pos + 6)] = (byte) (int) (l >>> 8);
-		buffer[(pos + 7)] = (byte) (int) (l >>> 0);
+		buffer[(pos + 0)] = (byte) (l >>> 56);
+		buffer[(pos + 1)] = (byte) (l >>> 48);
+		buffer[(pos + 2)] = (byte) (l >>> 40);
+		buffer[(pos + 3)] = (byte) (l >>> 32);
+		buffer[(pos + 4)] = (byte) (l >>> 24);
+		buffer[(pos + 5)] = (byte) (l >>> 16);
+		buffer[(pos + 6)] = (byte) (l >>> 8);
+		buffer[(pos + 7)] = (byte) (l >>> 0);
 	}
 
 	private long ntpTime(long _time) {
@@ -664,7 +663,7 @@ public class AirPlayDeviceEntry extends Sink {
 					final Future<?> future = executor.submit(new Callable<Object>() {
 						@Override
 						public Void call() throws IOException {
-							request("TEARDOWN", (String) null, (Map<String, String>) null);
+							request("TEARDOWN", null, null);
 							return null;
 						}
 					});
@@ -707,7 +706,7 @@ public class AirPlayDeviceEntry extends Sink {
 		controlSocket = null;
 		packetCache = null;
 		this.headers = null;
-		// Undoes the priority raise from broadcastStateChange; both affect only the calling
+		// Undoes the priority raise from openSession; both affect only the calling
 		// thread.
 		Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
 	}
@@ -947,12 +946,10 @@ public class AirPlayDeviceEntry extends Sink {
 		String ha1 = md5Hex(ha1str, complex);
 		String ha2 = md5Hex(ha2str, complex);
 
-		String reponseStr = ha1 + ":" + nonce + ":" + ha2;
-		String response = md5Hex(reponseStr, complex);
+		String responseStr = ha1 + ":" + nonce + ":" + ha2;
+		String response = md5Hex(responseStr, complex);
 
-		String rsp = "Digest username=\"iTunes\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", " + "uri=\"" + digestUri + "\", response=\"" + response + "\"";
-
-		return rsp;
+		return "Digest username=\"iTunes\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", " + "uri=\"" + digestUri + "\", response=\"" + response + "\"";
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -1040,7 +1037,7 @@ public class AirPlayDeviceEntry extends Sink {
 		// Availability is checked by running the full session setup; the encoder exists only once
 		// that succeeds.
 		try {
-			broadcastStateChange();
+			openSession();
 			this.encoder = new AlacEncoder();
 			return true;
 		} catch (IOException e) {
@@ -1078,12 +1075,12 @@ public class AirPlayDeviceEntry extends Sink {
 	}
 
 	@Override
-	protected long getPosition() {
+	protected long getVolumeSteps() {
 		return 30l;
 	}
 
 	@Override
-	protected void setRemoteVolume(final int position) {
+	protected void seekPlayback(final int position) {
 		if (playback != null) {
 			// The FLUSH carries the current seqNum and rtpTime so the receiver drops what it
 			// buffered before the seek.
@@ -1171,7 +1168,7 @@ public class AirPlayDeviceEntry extends Sink {
 			}
 
 			@Override
-			public void onData(byte[] buffer, int duration) {
+			public void onData(byte[] buffer, int length) {
 				try {
 					sendAudio(buffer);
 				} catch (IOException e) {
@@ -1183,7 +1180,7 @@ public class AirPlayDeviceEntry extends Sink {
 
 			@Override
 			public void onProgress(long running, long startPosition, long duration) {
-				setVolume((int) Math.max(0, running - 2000));
+				setPosition((int) Math.max(0, running - 2000));
 				reportProgress(startPosition, duration);
 			}
 
@@ -1198,20 +1195,20 @@ public class AirPlayDeviceEntry extends Sink {
 				request("FLUSH", null, new HashMap<String, String>() {{
 					put("RTP-Info", "seq=" + seqNum + ";rtptime=" + rtpTime);
 				}});
-				setPriority(2);
+				setPlayStatus(2);
 			}
 
 			@Override
 			public void onPlay() {
 				// Picked up by the next scheduled sync, which is then sent with 0x90.
 				markerPending = true;
-				setPriority(1);
+				setPlayStatus(1);
 			}
 		});
 	}
 
 	@Override
-	protected void connect(SinkCallback callback) {
+	protected void pausePlayback(SinkCallback callback) {
 		try {
 			if (playback != null) {
 				playback.pause();
@@ -1226,7 +1223,7 @@ public class AirPlayDeviceEntry extends Sink {
 	}
 
 	@Override
-	protected void disconnectSink(SinkCallback callback) {
+	protected void startPlayback(SinkCallback callback) {
 		try {
 			if (playback != null) {
 				playback.play();

@@ -3,8 +3,7 @@ package eu.talvirix.remote2;
 import eu.talvirix.messages.Schema;
 
 /**
- * What a Session drives: the sink. Several names say less than what the sink does with them, so
- * each method tells it.
+ * What a Session drives: the sink.
  */
 public interface Player {
     /** Starts or resumes playback. */
@@ -17,13 +16,13 @@ public interface Player {
     int getVolume();
 
     /** Sets the volume, 0..100. */
-    void seekTo(int volume);
+    void setVolume(int volume);
 
     /** Seeks to a position in milliseconds. */
-    void setVolume(int position);
+    void seekTo(int position);
 
     /** The play status: 1 playing, 2 not. */
-    int getDuration();
+    int getPlayStatus();
 
     /** The position in milliseconds, as of getTimestamp(). */
     int getPosition();
@@ -32,25 +31,25 @@ public interface Player {
     long getTimestamp();
 
     /** The number of volume steps, 0 when the volume cannot be set. */
-    long getLastUpdate();
+    long getVolumeSteps();
 
     /** Whether the track has ended. */
-    boolean isPlaying();
+    boolean isTrackEnded();
 
     /** The controller picked this device (true) or dropped it (false). */
-    void setPlaying(boolean playing);
+    void setSelected(boolean selected);
 
     /** The context (track list) played last. */
-    String getPlaybackId();
+    String getPlaylistId();
 
     /** Keeps the context (track list) being played. */
-    void setQueue(String context);
+    void setPlaylistId(String playlistId);
 
     /** Signed in: credentials to sign in with again. */
-    void setContext(Payload credentials);
+    void onLoggedIn(Payload credentials);
 
     /** Sign-in failed: the service's code (null when it did not answer) and reason. */
-    void setPlaybackId(Integer code, String reason);
+    void onLoginFailed(Integer code, String reason);
 
     /** Fetches the track that comes next ahead of time. */
     void loadTrack(Schema.Document track);

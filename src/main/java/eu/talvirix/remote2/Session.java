@@ -88,20 +88,20 @@ public class Session {
 
     /**
      * Success hands the player the token to sign in with again; a refusal, or no answer (code
-     * null), goes to player.setPlaybackId.
+     * null), goes to player.onLoginFailed.
      */
     public void login(Payload payload) {
         try {
             String token = new String(request("login", "device", id, "name", name, "user", payload.user, "secret", payload.secret), "UTF-8");
             this.user = payload.user;
             this.token = token;
-            player.setContext(new Payload(payload.user, token));
+            player.onLoggedIn(new Payload(payload.user, token));
             poll(token);
         } catch (Refused e) {
-            player.setPlaybackId(e.code, e.getMessage());
+            player.onLoginFailed(e.code, e.getMessage());
         } catch (IOException e) {
             SpircLog.log(this, Log.ERROR, "Login failed: " + e);
-            player.setPlaybackId(null, String.valueOf(e.getMessage()));
+            player.onLoginFailed(null, String.valueOf(e.getMessage()));
         }
     }
 
@@ -129,7 +129,7 @@ public class Session {
             @Override
             public void run() {
                 try {
-                    if (player.isPlaying()) {
+                    if (player.isTrackEnded()) {
                         next(true);
                     } else {
                         report();
@@ -195,12 +195,12 @@ public class Session {
     }
 
     public void setVolume(int volume) throws IOException {
-        player.seekTo(volume);
+        player.setVolume(volume);
         report();
     }
 
     public int getPlayStatus() {
-        return player.getDuration();
+        return player.getPlayStatus();
     }
 
     public int getVolume() {
@@ -215,16 +215,16 @@ public class Session {
     private synchronized void handle(String[] command) throws IOException {
         switch (command[0]) {
             case "select":
-                player.setPlaying(true);
+                player.setSelected(true);
                 break;
             case "deselect":
-                player.setPlaying(false);
+                player.setSelected(false);
                 break;
             case "load":
                 queue = new ArrayList<String>(Arrays.asList(command[4].split(",")));
                 unshuffled = null;
                 index = Integer.parseInt(command[1]);
-                player.setQueue(command[4]);
+                player.setPlaylistId(command[4]);
                 startTrack("1".equals(command[3]), Integer.parseInt(command[2]));
                 return;
             case "play":
@@ -234,10 +234,10 @@ public class Session {
                 player.pause();
                 break;
             case "seek":
-                player.setVolume(Integer.parseInt(command[1]));
+                player.seekTo(Integer.parseInt(command[1]));
                 break;
             case "volume":
-                player.seekTo(Integer.parseInt(command[1]));
+                player.setVolume(Integer.parseInt(command[1]));
                 break;
             case "next":
                 next(true);
@@ -303,11 +303,11 @@ public class Session {
             synchronized (this) {
                 track = index < queue.size() ? queue.get(index) : "";
             }
-            request("state", "device", id, "token", token, "status", String.valueOf(player.getDuration()),
+            request("state", "device", id, "token", token, "status", String.valueOf(player.getPlayStatus()),
                     "position", String.valueOf(player.getPosition()), "timestamp", String.valueOf(player.getTimestamp()),
-                    "volume", String.valueOf(player.getVolume()), "volumeSteps", String.valueOf(player.getLastUpdate()),
+                    "volume", String.valueOf(player.getVolume()), "volumeSteps", String.valueOf(player.getVolumeSteps()),
                     "track", track, "shuffle", String.valueOf(isShuffle()),
-                    "context", String.valueOf(player.getPlaybackId()));
+                    "context", String.valueOf(player.getPlaylistId()));
         }
     }
 

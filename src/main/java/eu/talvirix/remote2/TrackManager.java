@@ -92,7 +92,7 @@ public class TrackManager {
             doc.bundle.covers.images = new Schema.Image[] {new Schema.Image()};
             doc.bundle.covers.images[0].fileId = Hex.fromHex(p.getProperty("cover"));
         }
-        doc.offset = Integer.parseInt(p.getProperty("duration"));
+        doc.duration = Integer.parseInt(p.getProperty("duration"));
         String[] files = p.getProperty("files").split(",");
         doc.files = new Schema.Attachment[files.length];
         for (int i = 0; i < files.length; i++) {

@@ -60,7 +60,7 @@ import static eu.talvirix.util.TalviRixUtils.log;
 /**
  * Plays tracks on a UPnP/DLNA renderer through its AVTransport and RenderingControl services. The
  * tracks are served by a local StreamHandler HTTP server. GENA events from the renderer drive the
- * priority, volume and end-of-track handling.
+ * play status, volume and end-of-track handling.
  */
 public class DlnaSink extends Sink {
     public static final String SINK_PREFIX = "dlna";
@@ -90,7 +90,7 @@ public class DlnaSink extends Sink {
                     // The renderer reports whole seconds, so the stored position has a granularity
                     // of 1000 ms. For example, 83 s elapsed becomes 83000.
                     int time = (int) positionInfo.getTrackElapsedSeconds();
-                    setVolume(time * 1000);
+                    setPosition(time * 1000);
                     log(Log.DEBUG, "Current position: " + listener.getPosition());
                 }
 
@@ -155,25 +155,25 @@ public class DlnaSink extends Sink {
     protected void stop() {
         cancelSubscriptions();
     	stopPositionPolling();
-    	broadcastStateChange();
+    	sendStop();
     	stopHttpServer();
     }
 
     @Override
-    protected long getPosition() {
+    protected long getVolumeSteps() {
         return 30L;
     }
 
     /**
-     * Sends an AVTransport Seek, not a volume change. The value is treated as milliseconds and
+     * Sends an AVTransport Seek. The position is in milliseconds and
      * formatted as a relative time.
      */
     @Override
-    protected void setRemoteVolume(int progress) {
+    protected void seekPlayback(int positionMs) {
         Service avTrans = device.findService(avTransportType);
 
         if (avTrans != null && avTrans.getAction("Seek") != null) {
-            String position = formatTime(progress);
+            String position = formatTime(positionMs);
             SeekMode unit = SeekMode.REL_TIME;
 
             Seek seek = new Seek(avTrans, unit, position) {
@@ -246,10 +246,10 @@ public class DlnaSink extends Sink {
 
     /**
      * Maps the preference to a stream quality index: 0 by default, 1 for HIGH, 2 for EXTREME. The
-     * playlist offset is passed both as the elapsed time and as the DIDL duration.
+     * track duration is passed both as the elapsed time and as the DIDL duration.
      */
     @Override
-    protected boolean playTrack(final Document playList, final SinkCallback callback) {
+    protected boolean playTrack(final Document track, final SinkCallback callback) {
     	int quality = 0;
 		switch (AudioPrefs.getPlaybackQuality()) {
 		case HIGH:
@@ -265,15 +265,15 @@ public class DlnaSink extends Sink {
             codec = AudioCodec.OGG;
         }
 		final String hostAddress = TalviRixUtils.getLocalAddress().getHostAddress();
-		setAvTransportUri(httpServer.getAudioUrl(playList, quality, hostAddress, codec),
-				httpServer.getCoverUrl(playList, hostAddress),
-				playList.name,
-				playList.modules[0].name,
-				playList.bundle.name,
-				playList.offset,
+		setAvTransportUri(httpServer.getAudioUrl(track, quality, hostAddress, codec),
+				httpServer.getCoverUrl(track, hostAddress),
+				track.name,
+				track.modules[0].name,
+				track.bundle.name,
+				track.duration,
 				callback,
 				codec,
-				playList.offset,
+				track.duration,
 				false);
 
     	return true;
@@ -314,7 +314,7 @@ public class DlnaSink extends Sink {
 
         	// Advertises 16-bit stereo PCM figures at 44.1 kHz: 44100 * 2 * 16 / 8 = 176400 bytes
         	// per second.
-        	resource.setBitrate((long) ((44100l * 2 * 16) / 8));
+        	resource.setBitrate((44100l * 2 * 16) / 8);
         	resource.setBitsPerSample(16l);
         	resource.setNrAudioChannels(2l);
         	resource.setSampleFrequency(44100l);
@@ -347,12 +347,12 @@ public class DlnaSink extends Sink {
         				log(Log.ERROR, "Failed to set AVTransportURI on " + DlnaSink.this + ": " + defaultMsg);
         				// Only one retry is made. The first failure sends Stop, waits 100 ms and
         				// resends the same metadata with retried set. A second failure drops the
-        				// priority to 2.
+        				// play status to 2.
         				if (retried) {
-        				    setPriority(2);
+        				    setPlayStatus(2);
                         } else {
                             log(Log.ERROR, "Retrying..");
-                            broadcastStateChange();
+                            sendStop();
                             try {Thread.sleep(100);} catch (InterruptedException e) {}
                             setAvTransportUri(audioUrl, coverUrl, trackName, channelName, albumName, elapsedMS, callback, codec, elapsedMS, true);
                         }
@@ -383,10 +383,10 @@ public class DlnaSink extends Sink {
     }
 
     /**
-     * Sends Pause. Success and failure both lower the priority to 2 after informing the callback.
+     * Sends Pause. Success and failure both lower the play status to 2 after informing the callback.
      */
     @Override
-    protected void connect(final SinkCallback callback) {
+    protected void pausePlayback(final SinkCallback callback) {
 		Service avTrans = device.findService(avTransportType);
 
         Pause pause = new Pause(avTrans) {
@@ -394,14 +394,14 @@ public class DlnaSink extends Sink {
             public void success(ActionInvocation invocation) {
                 log(Log.DEBUG, "Successfully sent PAUSE-command to client!");
                 callback.onSuccess();
-                setPriority(2);
+                setPlayStatus(2);
             }
 
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 log(Log.ERROR, "Failed to send PAUSE-command to client: " + new Exception(defaultMsg));
                 callback.onFailure();
-                setPriority(2);
+                setPlayStatus(2);
             }
         };
 
@@ -446,7 +446,7 @@ public class DlnaSink extends Sink {
      * Sends Play to the renderer.
      */
     @Override
-    protected void disconnectSink(final SinkCallback callback) {
+    protected void startPlayback(final SinkCallback callback) {
 
         playInternal(callback, false);
 
@@ -454,7 +454,7 @@ public class DlnaSink extends Sink {
 
     /**
      * Sends Play. After one failure it waits 100 ms and retries once with retry set; a second
-     * failure lowers the priority to 2.
+     * failure lowers the play status to 2.
      */
     private void playInternal(final SinkCallback callback, final boolean retry) {
 
@@ -468,7 +468,7 @@ public class DlnaSink extends Sink {
                 public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                     log(Log.ERROR, "Failed to execute Play on " + DlnaSink.this + " with '" + defaultMsg);
                     if (retry) {
-                        setPriority(2);
+                        setPlayStatus(2);
                     } else {
                         log(Log.ERROR, "Retrying..");
                         try {Thread.sleep(100);} catch (InterruptedException e) {}
@@ -494,7 +494,7 @@ public class DlnaSink extends Sink {
     /**
      * Sends AVTransport Stop. The result is only logged.
      */
-    protected void broadcastStateChange() {
+    protected void sendStop() {
         log(Log.DEBUG, "Stopping sink " + this);
         Service avTrans = device.findService(avTransportType);
 
@@ -656,7 +656,7 @@ public class DlnaSink extends Sink {
      * example, 30 with a max of 60 gives 50. The result is stored as the device's remembered
      * volume.
      */
-    public void applyVolume(int volume) {
+    public void onVolumeChanged(int volume) {
         log(Log.DEBUG, "Updating volume from receiver: " + volume);
         double rawProgress = ((double) volume / maxVolume);
         int progress = (int) (rawProgress * 100.0);
@@ -724,7 +724,7 @@ public class DlnaSink extends Sink {
                         RenderingControlVariable.Volume eventedValue = change.getEventedValue(0, RenderingControlVariable.Volume.class);
                         if (eventedValue != null && eventedValue.getValue() != null) {
                             ChannelVolume volume = eventedValue.getValue();
-                            applyVolume(volume.getVolume());
+                            onVolumeChanged(volume.getVolume());
                         }
 
                         change = new LastChange(avTransportParser, lastChange);
@@ -735,11 +735,11 @@ public class DlnaSink extends Sink {
                             log(Log.DEBUG, "Got GENA update: " + eventedState);
                             switch (eventedState.getValue()) {
                                 case PAUSED_PLAYBACK: {
-                                    setPriority(2);
+                                    setPlayStatus(2);
                                     break;
                                 }
                                 case PLAYING: {
-                                    setPriority(1);
+                                    setPlayStatus(1);
                                     break;
                                 }
                                 case STOPPED: {
@@ -751,13 +751,13 @@ public class DlnaSink extends Sink {
 
                                     log(Log.INFO, "isTooCloseToLastSetAVTransportURI: " + isTooCloseToLastSetAVTransportURI);
 
-                                    if ((listener.getDuration() == 1) && (!isTooCloseToLastSetAVTransportURI)) {
+                                    if ((listener.getPlayStatus() == 1) && (!isTooCloseToLastSetAVTransportURI)) {
                                         onEndOfTrack();
                                     }
                                     break;
                                 }
                                 case NO_MEDIA_PRESENT: {
-                                    if (listener.getDuration() == 1) {
+                                    if (listener.getPlayStatus() == 1) {
                                         onEndOfTrack();
                                     }
                                     break;

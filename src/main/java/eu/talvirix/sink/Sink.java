@@ -63,15 +63,15 @@ public abstract class Sink implements Comparable {
     private String password;
     private boolean pairingSupported = false;
     private boolean removeOnDisconnect = false;
-    int volume;
+    int position;
     long lastActive = System.currentTimeMillis();
-    int priority = 2;
+    int playStatus = 2;
     public boolean trackEnded = false;
 
     final Player listener = new Player() {
         @Override
         public void play() {
-            disconnectSink(new SinkCallback() {
+            startPlayback(new SinkCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -86,7 +86,7 @@ public abstract class Sink implements Comparable {
 
         @Override
         public void pause() {
-            connect(new SinkCallback() {
+            pausePlayback(new SinkCallback() {
                 @Override
                 public void onSuccess() {
 
@@ -106,7 +106,7 @@ public abstract class Sink implements Comparable {
         }
 
         @Override
-        public void seekTo(int volume) {
+        public void setVolume(int volume) {
             // commit() writes synchronously, so the volume is persisted before it is sent to the
             // device.
             getPreferences().edit().putInt("deviceVolume" + getDeviceId(), volume).commit();
@@ -114,18 +114,18 @@ public abstract class Sink implements Comparable {
         }
 
         @Override
-        public void setVolume(int volume) {
-            setRemoteVolume(volume);
+        public void seekTo(int position) {
+            seekPlayback(position);
         }
 
         @Override
-        public int getDuration() {
-            return priority;
+        public int getPlayStatus() {
+            return playStatus;
         }
 
         @Override
         public int getPosition() {
-            return volume;
+            return position;
         }
 
         @Override
@@ -134,23 +134,23 @@ public abstract class Sink implements Comparable {
         }
 
         @Override
-        public long getLastUpdate() {
-            return supportsVolume() ? Sink.this.getPosition() : 0L;
+        public long getVolumeSteps() {
+            return supportsVolume() ? Sink.this.getVolumeSteps() : 0L;
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean isTrackEnded() {
             return trackEnded;
         }
 
         @Override
-        public void setPlaying(boolean playing) {
+        public void setSelected(boolean selected) {
             // When playing starts and the sink is unavailable, it is stopped and unpublished and
             // its state is left unchanged.
-            if (playing) {
+            if (selected) {
                 log(Log.INFO, "Activating sink " + getAlias());
                 if (isAvailable()) {
-                    seekTo(getStoredVolume());
+                    setVolume(getStoredVolume());
                     setState(CONNECTED);
                 } else {
                     stop();
@@ -158,10 +158,10 @@ public abstract class Sink implements Comparable {
                 }
 
             } else {
-                // Stopping resets the priority to 2 and ends in DISCONNECTED. Playback is told
+                // Stopping resets the play status to 2 and ends in DISCONNECTED. Playback is told
                 // only outside trial builds.
                 log(Log.INFO, "Stopping sink " + getAlias());
-                setPriority(2);
+                setPlayStatus(2);
                 stop();
                 setState(DISCONNECTED);
                 if (!isTrial()) {
@@ -172,18 +172,18 @@ public abstract class Sink implements Comparable {
         }
 
         @Override
-        public String getPlaybackId() {
+        public String getPlaylistId() {
             return getPreferences().getString("playlist-" + getDeviceId(), null);
         }
 
         @Override
-        public void setQueue(String playlistId) {
+        public void setPlaylistId(String playlistId) {
             getPreferences().edit().putString("playlist-" + getDeviceId(), playlistId).apply();
         }
 
         @Override
-        public void setContext(Payload context) {
-            getPreferences().edit().putString("credentials-" + getDeviceId(), Base64Serializer.serialize(context)).apply();
+        public void onLoggedIn(Payload credentials) {
+            getPreferences().edit().putString("credentials-" + getDeviceId(), Base64Serializer.serialize(credentials)).apply();
             // pendingLogin is set only by login(). Only the first result after that call shows a
             // toast, and it is posted to the main looper because this callback may arrive on
             // another thread.
@@ -199,7 +199,7 @@ public abstract class Sink implements Comparable {
         }
 
         @Override
-        public void setPlaybackId(Integer code, final String text) {
+        public void onLoginFailed(Integer code, final String reason) {
             // Credentials are removed before republishing so that publish() finds none and does
             // not log in with them again.
             getPreferences().edit().remove("credentials-" + getDeviceId()).apply();
@@ -210,7 +210,7 @@ public abstract class Sink implements Comparable {
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getAppContext(), getAppContext().getString(R.string.force_login_failure, text), Toast.LENGTH_LONG).show();;
+                        Toast.makeText(getAppContext(), getAppContext().getString(R.string.force_login_failure, reason), Toast.LENGTH_LONG).show();;
                     }
                 });
                 pendingLogin = false;
@@ -246,7 +246,7 @@ public abstract class Sink implements Comparable {
                 public void onSuccess() {
                     // A start position of 0 or less leaves the track at its beginning.
                     if (startPosition > 0) {
-                        setVolume(startPosition);
+                        seekTo(startPosition);
                     }
                     if (playWhenReady) {
                         play();
@@ -288,11 +288,11 @@ public abstract class Sink implements Comparable {
         } catch (Throwable e) {
             log(Log.ERROR, "Failed to publish " + getAlias() + " via NSD due to exception!", e);
         }
-        // Stored credentials trigger an automatic login. They are absent after setPlaybackId
+        // Stored credentials trigger an automatic login. They are absent after onLoginFailed
         // removes them, so a republish there does not log in again.
-        String string = getPreferences().getString("credentials-" + getDeviceId(), null);
-        if (string != null) {
-            Payload payload = (Payload) Base64Serializer.deserialize(string);
+        String storedCredentials = getPreferences().getString("credentials-" + getDeviceId(), null);
+        if (storedCredentials != null) {
+            Payload payload = (Payload) Base64Serializer.deserialize(storedCredentials);
             if (payload != null) {
                 log(Log.DEBUG, "Using stored credentials..");
                 connection.login(payload);
@@ -313,23 +313,23 @@ public abstract class Sink implements Comparable {
     }
 
     /**
-     * Every volume change also refreshes lastActive and pushes the new play state.
+     * Every position change also refreshes lastActive and pushes the new play state.
      */
-    public void setVolume(int volume) {
-        this.volume = volume;
+    public void setPosition(int position) {
+        this.position = position;
         lastActive = System.currentTimeMillis();
         connection.updatePlaystate();
     }
 
-    protected void setPriority(int priority) {
-        this.priority = priority;
+    protected void setPlayStatus(int playStatus) {
+        this.playStatus = playStatus;
         connection.updatePlaystate();
     }
 
     public void onEndOfTrack() {
         log(Log.INFO, "End Of Track - next track!");
         trackEnded = true;
-        setPriority(2);
+        setPlayStatus(2);
     }
 
     void unpublish() {
@@ -378,16 +378,16 @@ public abstract class Sink implements Comparable {
     }
 
     protected abstract String getName();
-    protected abstract void connect(SinkCallback callback);
-    protected abstract boolean playTrack(Schema.Document says, SinkCallback callback);
+    protected abstract void pausePlayback(SinkCallback callback);
+    protected abstract boolean playTrack(Schema.Document track, SinkCallback callback);
     protected abstract int getStoredVolume();
-    protected abstract void setRemoteVolume(int volume);
-    protected abstract void disconnectSink(SinkCallback callback);
+    protected abstract void seekPlayback(int position);
+    protected abstract void startPlayback(SinkCallback callback);
     protected abstract void sendVolume(int volume);
     protected abstract void stop();
     protected abstract boolean isAvailable();
     protected abstract boolean supportsVolume();
-    protected  abstract long getPosition();
+    protected  abstract long getVolumeSteps();
 
 
     public abstract String getSinkType();

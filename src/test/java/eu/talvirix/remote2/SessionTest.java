@@ -41,20 +41,20 @@ public class SessionTest {
         }
 
         @Override protected String getName() { return "Test"; }
-        @Override protected void connect(SinkCallback callback) { callback.onSuccess(); }
+        @Override protected void pausePlayback(SinkCallback callback) { callback.onSuccess(); }
         @Override protected boolean playTrack(Schema.Document track, SinkCallback callback) {
             played.add(track.name);
             callback.onSuccess();
             return true;
         }
         @Override protected int getStoredVolume() { return 50; }
-        @Override protected void setRemoteVolume(int position) { }
-        @Override protected void disconnectSink(SinkCallback callback) { setPriority(1); callback.onSuccess(); }
+        @Override protected void seekPlayback(int position) { }
+        @Override protected void startPlayback(SinkCallback callback) { setPlayStatus(1); callback.onSuccess(); }
         @Override protected void sendVolume(int volume) { }
         @Override protected void stop() { }
         @Override protected boolean isAvailable() { return true; }
         @Override protected boolean supportsVolume() { return false; }
-        @Override protected long getPosition() { return 0; }
+        @Override protected long getVolumeSteps() { return 0; }
         @Override public String getSinkType() { return "test"; }
     }
 
