@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 public class WifiStateReceiver extends BroadcastReceiver {
     private static Boolean lastState;
 
-    public static boolean isInternetAvailable() {
+    public static boolean isWifiConnected() {
         ConnectivityManager cm = (ConnectivityManager) TalviRixApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return info != null && info.isConnected();
@@ -20,7 +20,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean state = isInternetAvailable();
+        boolean state = isWifiConnected();
         if (lastState == null || lastState != state) {
             lastState = state;
             context.sendBroadcast(new Intent("eu.talvirix.BROADCAST_ACTION_WIFI_STATE_CHANGED"));

@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 		// activity and those below it in its task; below 16, only the broadcast acts.
 		TalviRixApplication.getAppContext().sendBroadcast(new Intent("eu.talvirix.BROADCAST_ACTION_CLOSE_APP"));
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			finishAffinity();
 	}
 

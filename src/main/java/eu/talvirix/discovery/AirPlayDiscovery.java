@@ -89,8 +89,8 @@ final class AirPlayDiscovery extends DiscoveryProtocol implements BrowseListener
 	}
 	
 	@Override
-	public void operationFailed(DNSSDService arg0, int arg1) {
-		TalviRixUtils.log(Log.ERROR, "Failed to browse for mdns-devices due to error: " + arg1);
+	public void operationFailed(DNSSDService service, int errorCode) {
+		TalviRixUtils.log(Log.ERROR, "Failed to browse for mdns-devices due to error: " + errorCode);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ final class AirPlayDiscovery extends DiscoveryProtocol implements BrowseListener
  				}
 				
 				// Any "1" in et counts, e.g. "0,1" gives encrypted.
-				entry.setEncrypted(Boolean.valueOf(record.getValueAsString("et") != null && record.getValueAsString("et").contains("1")));
+				entry.setEncrypted(record.getValueAsString("et") != null && record.getValueAsString("et").contains("1"));
 				
 				if (record.getValueAsString("md") != null) {
 					// Any "0" in md sets text metadata, and any "1" sets artwork, e.g. "0,1,2"

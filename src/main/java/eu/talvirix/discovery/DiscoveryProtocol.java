@@ -47,7 +47,7 @@ abstract class DiscoveryProtocol {
 					DiscoveryProtocol.this.clearCaches();
 				}
 				
-				if (TalviRixApplication.getPreferences().getBoolean("enable" + DiscoveryProtocol.this.getProtocolName(), true) && WifiStateReceiver.isInternetAvailable() && InternetStateReceiver.isInternetAvailable()) {
+				if (TalviRixApplication.getPreferences().getBoolean("enable" + DiscoveryProtocol.this.getProtocolName(), true) && WifiStateReceiver.isWifiConnected() && InternetStateReceiver.isInternetAvailable()) {
 					// If startDiscovery throws, the lock stays held until the next start releases
 					// it.
 					DiscoveryProtocol.this.multicastLock.acquire();

@@ -37,7 +37,7 @@ public class DiscoveryReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("eu.talvirix.BROADCAST_ACTION_WIFI_STATE_CHANGED") || intent.getAction().equals("eu.talvirix.BROADCAST_ACTION_INTERNET_STATE_CHANGED")) {
 			// Force when Wi-Fi or internet is down, so caches are dropped. When connectivity
 			// returns, discovery restarts without clearing.
-			this.dispatchToProtocols(!WifiStateReceiver.isInternetAvailable() || !InternetStateReceiver.isInternetAvailable());
+			this.dispatchToProtocols(!WifiStateReceiver.isWifiConnected() || !InternetStateReceiver.isInternetAvailable());
 		} else {
 			// An explicit restart always clears caches.
 			this.dispatchToProtocols(true);

@@ -233,8 +233,7 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 	private boolean hasMediaRendererEmbedded(Device d) {
 		boolean found = false;
 		if (d.hasEmbeddedDevices()) {
-			Device[] e = d.getEmbeddedDevices();
-			for (Device c : e) {
+			for (Device c : d.getEmbeddedDevices()) {
 				if (isMediaRenderer(c)) {
 					found = true;
 					break;

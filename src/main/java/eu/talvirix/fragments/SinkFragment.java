@@ -172,7 +172,7 @@ public final class SinkFragment extends ListFragment implements
 
     // The WifiStateReceiver check runs before the InternetStateReceiver one, so only one message
     // is shown.
-    if (!WifiStateReceiver.isInternetAvailable()) {
+    if (!WifiStateReceiver.isWifiConnected()) {
       emptyMsg = R.string.no_wifi_connected;
     } else if (!InternetStateReceiver.isInternetAvailable()) {
       emptyMsg = R.string.no_internet_connection;
@@ -185,15 +185,15 @@ public final class SinkFragment extends ListFragment implements
       // the list view may not be available yet
     }
 
-    List<Sink> trimmed = SinkRegistry.getSinks();
+    List<Sink> sinks = SinkRegistry.getSinks();
     // Notification is turned off so that clear and addAll in replaceItems do not each notify. The
     // single notifyDataSetChanged below also turns it back on.
     adapter.setNotifyOnChange(false);
-    adapter.replaceItems(trimmed);
+    adapter.replaceItems(sinks);
     adapter.notifyDataSetChanged();
 
     // Show the launcher button only if we have at least one item
-    launchButton.setVisibility((trimmed.isEmpty() ? View.GONE : View.VISIBLE));
+    launchButton.setVisibility((sinks.isEmpty() ? View.GONE : View.VISIBLE));
   }
 
   @Override

@@ -108,8 +108,8 @@ public class Playback {
             RatePreferences.recordInstall(appContext);
         }
 
-        int i = RatePreferences.getLaunchCount(appContext) + 1;
-        RatePreferences.setLaunchCount(appContext, i);
+        int launchCount = RatePreferences.getLaunchCount(appContext) + 1;
+        RatePreferences.setLaunchCount(appContext, launchCount);
     }
 
     /**
@@ -123,8 +123,8 @@ public class Playback {
         // returns false adds one to the dismiss count.
         boolean shouldShow = instance.alwaysShow || instance.isDismissLimitReached();
         if (!shouldShow) {
-            int i = RatePreferences.getDismissCount(context) + 1;
-            RatePreferences.setDismissCount(context, i);
+            int dismissCount = RatePreferences.getDismissCount(context) + 1;
+            RatePreferences.setDismissCount(context, dismissCount);
         }
         return shouldShow;
     }

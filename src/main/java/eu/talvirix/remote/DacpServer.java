@@ -60,13 +60,13 @@ class DacpServer extends NanoHTTPD {
 				if(activeRemote != null) {
 					// find session
 					Session s = null;
-					for(Session i : sessions.keySet()) {
+					for(Session candidate : sessions.keySet()) {
 						// The expected Active-Remote value is the decimal absolute hashCode of the
 						// first 10 characters of the session id. Ids shorter than 10 characters
 						// throw here.
-						String computedActiveRemote = String.valueOf(Math.abs(i.getId().substring(0, 10).hashCode()));
+						String computedActiveRemote = String.valueOf(Math.abs(candidate.getId().substring(0, 10).hashCode()));
 						if(computedActiveRemote.equals(activeRemote)) {
-							s = i;
+							s = candidate;
 							break;
 						}
 					}

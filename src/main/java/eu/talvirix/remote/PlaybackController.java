@@ -145,9 +145,9 @@ class PlaybackController {
 	/**
 	 * Requires a stream to be set.
 	 */
-	public void seek(int value) throws IOException {
+	public void seek(int positionMs) throws IOException {
 		synchronized(this) {
-			stream.seekMs(value);
+			stream.seekMs(positionMs);
 		}
 	}
 

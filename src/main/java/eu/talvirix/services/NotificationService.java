@@ -122,7 +122,7 @@ public class NotificationService extends Service {
             builder.setContentTitle(getText(R.string.notification_title_no_internet));
             builder.setContentText(getText(R.string.notification_text_no_internet));
         }
-        if (!WifiStateReceiver.isInternetAvailable()) {
+        if (!WifiStateReceiver.isWifiConnected()) {
             builder.setContentTitle(getText(R.string.notification_title_no_wifi));
             builder.setContentText(getText(R.string.notification_text_no_wifi));
         }
@@ -177,7 +177,7 @@ public class NotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         // Reading the field triggers the decoder's class initialization
-        String foo = OggDecodingInputStream.foo;
+        String preload = OggDecodingInputStream.preloadClassName;
 
         WifiManager wifi = (WifiManager) TalviRixApplication.getAppContext().getSystemService(Context.WIFI_SERVICE);
         highPerfWifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,

@@ -131,8 +131,8 @@ public class SinkRegistry {
 
 	public static List<Sink> getSinks() {
 		// Returns a sorted copy, so callers may modify the list without affecting the registry.
-		ArrayList<Sink> set = new ArrayList<Sink>(sinks.values());
-		Collections.sort(set);
-		return set;
+		ArrayList<Sink> sorted = new ArrayList<Sink>(sinks.values());
+		Collections.sort(sorted);
+		return sorted;
 	}
 }

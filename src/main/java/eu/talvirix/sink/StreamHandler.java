@@ -58,14 +58,14 @@ class StreamHandler extends NanoHTTPD {
 	}
 	
 	/**
-	 * Returns null when the track has no file at this index, or when the lookup is interrupted,
+	 * Returns null when the track has no file at this quality, or when the lookup is interrupted,
 	 * fails or times out.
 	 */
-	String getAudioUrl(Document doc, int index, String host, AudioCodec codec) {
+	String getAudioUrl(Document doc, int quality, String host, AudioCodec codec) {
 		try {
-			Attachment dst = session.getTrackManager().getFile(doc, index);
-			if(dst != null) {
-				return buildAudioUrl(host, doc.id, dst.fileId, codec);
+			Attachment file = session.getTrackManager().getFile(doc, quality);
+			if(file != null) {
+				return buildAudioUrl(host, doc.id, file.fileId, codec);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

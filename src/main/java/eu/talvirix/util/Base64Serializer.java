@@ -23,7 +23,7 @@ public class Base64Serializer {
             ObjectOutputStream so = new ObjectOutputStream(bo);
             so.writeObject(object);
             so.close();
-            return Base64.encodeToString(bo.toByteArray(),0);
+            return Base64.encodeToString(bo.toByteArray(),Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -35,7 +35,7 @@ public class Base64Serializer {
      * Malformed Base64 makes decode throw IllegalArgumentException.
      */
     public static Serializable deserialize(String encodedSerialized) {
-            byte[] serialized = Base64.decode(encodedSerialized,0);
+            byte[] serialized = Base64.decode(encodedSerialized,Base64.DEFAULT);
             Serializable object = null;
         try {
             ObjectInputStream si = new ObjectInputStream(new ByteArrayInputStream(serialized));

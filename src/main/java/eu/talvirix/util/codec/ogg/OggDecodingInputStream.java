@@ -30,7 +30,7 @@ public class OggDecodingInputStream extends InputStream {
      * Not a constant, so reading it (NotificationService does at start) loads this class and
      * JOrbis before the first track is decoded.
      */
-    public static final String foo = Info.class.getName();
+    public static final String preloadClassName = Info.class.getName();
 
     /** Ogg pages are at most 65307 bytes, so the last page lies within this many bytes. */
     private static final int TAIL = 65536;
