@@ -169,7 +169,7 @@ final class AirPlayDiscovery extends DiscoveryProtocol implements BrowseListener
 
 				// Boolean.valueOf is true only for "true" in any case, so a missing pw gives
 				// false.
-				entry.setEnabled(Boolean.valueOf(record.getValueAsString("pw")));
+				entry.setPasswordRequired(Boolean.valueOf(record.getValueAsString("pw")));
 				
 				if (record.contains("am") && record.contains("pk")) {
 					String model = record.getValueAsString("am").toLowerCase();

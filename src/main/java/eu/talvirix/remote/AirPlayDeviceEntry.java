@@ -864,7 +864,7 @@ public class AirPlayDeviceEntry extends Sink {
 				if (header.startsWith("RTSP/1.0 453 ")) {
 					throw new IOException("Sink " + this + " already in use");
 				} else if (header.startsWith("RTSP/1.0 401")) {
-					this.setEnabled(true);
+					this.setPasswordRequired(true);
                     if ( headers == null )
                         headers = new HashMap<>();
                     if ( this.getPassword() == null || headers == null || ( headers.containsKey("Authorization") && this.authAttempts > 1 ) ) {

@@ -59,7 +59,7 @@ public abstract class Sink implements Comparable {
      * volatile because the state is read from threads other than the one that sets it.
      */
     private volatile State state = DISCONNECTED;
-    private boolean enabled = false;
+    private boolean passwordRequired = false;
     private String password;
     private boolean pairingSupported = false;
     private boolean removeOnDisconnect = false;
@@ -351,10 +351,10 @@ public abstract class Sink implements Comparable {
 
     /**
      * Layers, bottom to top: the common base tinted as DISCONNECTED, the type icon tinted by
-     * state, then the lock and its border. The lock and border are fully visible when selected and
+     * state, then the lock and its border. The lock and border are fully visible when locked and
      * transparent otherwise. Resource names are built from the lowercased sink type.
      */
-    public static Drawable createIcon(Sink sink, State state, boolean selected) {
+    public static Drawable createIcon(Sink sink, State state, boolean locked) {
         Resources res = getAppContext().getResources();
         Drawable[] drawables = new Drawable[4];
         final String sinkType = sink.getSinkType().toLowerCase();
@@ -364,11 +364,11 @@ public abstract class Sink implements Comparable {
         drawables[1].mutate();
         //Lock
         drawables[2] = getTintedDrawable(R.drawable.ic_sink_lock, stateColors.get(DISCONNECTED));
-        drawables[2].setAlpha(selected ? 255 : 0);
+        drawables[2].setAlpha(locked ? 255 : 0);
         drawables[2].mutate();
         //Lock Border
         drawables[3] = getTintedDrawable(R.drawable.ic_sink_lock_border, ContextCompat.getColor(getAppContext(), R.color.colorWindowBackground));
-        drawables[3].setAlpha(selected ? 255 : 0);
+        drawables[3].setAlpha(locked ? 255 : 0);
         drawables[3].mutate();
         return new LayerDrawable(drawables);
     }
@@ -417,7 +417,7 @@ public abstract class Sink implements Comparable {
     }
 
     public Drawable getIcon() {
-        return createIcon(this, getState(), getEnabled());
+        return createIcon(this, getState(), isPasswordRequired());
     }
 
     public State getState() {
@@ -444,12 +444,12 @@ public abstract class Sink implements Comparable {
         getAppContext().sendBroadcast(intent);
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean isPasswordRequired() {
+        return passwordRequired;
     }
 
-    public void setEnabled(boolean selected) {
-        this.enabled = selected;
+    public void setPasswordRequired(boolean passwordRequired) {
+        this.passwordRequired = passwordRequired;
     }
 
     private void applyVolume(int volume) {
@@ -502,10 +502,10 @@ public abstract class Sink implements Comparable {
     }
 
     /**
-     * Only enabled sinks need a password. A null or empty stored password counts as missing.
+     * Only sinks that require a password need one. A null or empty stored password counts as missing.
      */
     public boolean needsPassword() {
-        return getEnabled() && TextUtils.isEmpty(getPassword());
+        return isPasswordRequired() && TextUtils.isEmpty(getPassword());
     }
 
     protected boolean getPairingSupported()  {

@@ -65,7 +65,7 @@ public class AirPlayTest {
         RtspReceiver rtsp = speaker("secret");
         entry.setPassword("wrong");
         assertFalse(entry.isAvailable());
-        assertTrue("a 401 marks the sink as protected", entry.getEnabled());
+        assertTrue("a 401 marks the sink as protected", entry.isPasswordRequired());
         assertNull("the wrong password is dropped", entry.getPassword());
         assertEquals(Sink.State.ERROR, entry.getState());
 
