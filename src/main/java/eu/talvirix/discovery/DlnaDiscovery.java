@@ -69,7 +69,7 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 	}
 
 	@Override
-	public void beforeShutdown(Registry arg0) {}
+	public void beforeShutdown(Registry registry) {}
 
 	@Override
 	public void afterShutdown() {}
@@ -88,10 +88,10 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 	}
 	
 	@Override
-	public void remoteDeviceDiscoveryFailed(Registry arg0, RemoteDevice arg1,	Exception arg2) {}
+	public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device,	Exception ex) {}
 
 	@Override
-	public void remoteDeviceDiscoveryStarted(Registry arg0, RemoteDevice arg1) {}
+	public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {}
 	
 	@Override
 	public void remoteDeviceRemoved(Registry registry, RemoteDevice remoteDevice) {
@@ -124,13 +124,13 @@ public final class DlnaDiscovery extends DiscoveryProtocol implements RegistryLi
 	}
 	
 	@Override
-	public void remoteDeviceUpdated(Registry arg0, RemoteDevice arg1) {}
+	public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {}
 
 	@Override
-	public void localDeviceAdded(Registry arg0, LocalDevice arg1) {}
+	public void localDeviceAdded(Registry registry, LocalDevice device) {}
 
 	@Override
-	public void localDeviceRemoved(Registry arg0, LocalDevice arg1) {}
+	public void localDeviceRemoved(Registry registry, LocalDevice device) {}
 
 	@Override
 	void startDiscovery() {

@@ -96,7 +96,7 @@ public class AirPlayDeviceEntry extends Sink {
 	/**
 	 * Reused for every audio packet; sendAudio replaces its data and address each time.
 	 */
-	private DatagramPacket packet = new DatagramPacket(new byte[0], 0);
+	private DatagramPacket audioPacket = new DatagramPacket(new byte[0], 0);
 	private final int connectTimeout = 60000;
 
 	private AlacEncoder encoder;
@@ -310,14 +310,14 @@ public class AirPlayDeviceEntry extends Sink {
 
 		writeInt(this.rtpTime, packet, 4);
 
-		this.packet.setData(!isEncrypted() ? packet : packetEnc);
+		this.audioPacket.setData(!isEncrypted() ? packet : packetEnc);
 		// The cache keeps the bytes exactly as sent, encrypted when encryption is on, so a resend
 		// repeats them unchanged. Each call allocates a new array, so a later packet never
 		// overwrites a cached one; slots are reused only every 1000 sequence numbers.
-		this.packetCache[this.seqNum % this.packetCache.length] = this.packet
+		this.packetCache[this.seqNum % this.packetCache.length] = this.audioPacket
 				.getData();
-		this.packet.setSocketAddress(getAudioAddress());
-		audioSocket.send(this.packet);
+		this.audioPacket.setSocketAddress(getAudioAddress());
+		audioSocket.send(this.audioPacket);
 
 		// Sequence numbers are 16-bit on the wire, so they wrap from 65535 to 0.
 		this.seqNum++;
@@ -934,7 +934,7 @@ public class AirPlayDeviceEntry extends Sink {
 		return this.audioAddress;
 	}
 
-	protected String buildDigestHeader(Map<String, String> authParams, String password, String method, String digestUri, boolean complex) {
+	protected String buildDigestHeader(Map<String, String> authParams, String password, String method, String digestUri, boolean upperCase) {
 		final String realm = authParams.get("realm");
 		final String nonce = authParams.get("nonce");
 
@@ -943,17 +943,17 @@ public class AirPlayDeviceEntry extends Sink {
 		// "*" for OPTIONS.
 		String ha1str = "iTunes:" + realm + ":" + password;
 		String ha2str = method + ":" + digestUri;
-		String ha1 = md5Hex(ha1str, complex);
-		String ha2 = md5Hex(ha2str, complex);
+		String ha1 = md5Hex(ha1str, upperCase);
+		String ha2 = md5Hex(ha2str, upperCase);
 
 		String responseStr = ha1 + ":" + nonce + ":" + ha2;
-		String response = md5Hex(responseStr, complex);
+		String response = md5Hex(responseStr, upperCase);
 
 		return "Digest username=\"iTunes\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", " + "uri=\"" + digestUri + "\", response=\"" + response + "\"";
 	}
 
 	@SuppressLint("DefaultLocale")
-	protected String md5Hex(String message, boolean complex) {
+	protected String md5Hex(String message, boolean upperCase) {
 		byte[] msgBytes;
 		try {
 			msgBytes = message.getBytes("UTF-8");
@@ -981,7 +981,7 @@ public class AirPlayDeviceEntry extends Sink {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return complex ? result.toUpperCase() : result;
+		return upperCase ? result.toUpperCase() : result;
 	}
 
 	private void announce(String sdp, final String challenge) throws IOException {
