@@ -1180,7 +1180,7 @@ public class AirPlayDeviceEntry extends Sink {
 
 			@Override
 			public void onProgress(long running, long startPosition, long duration) {
-				setPosition((int) Math.max(0, running - 2000));
+				updatePosition((int) Math.max(0, running - 2000));
 				reportProgress(startPosition, duration);
 			}
 

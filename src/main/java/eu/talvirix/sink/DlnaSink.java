@@ -90,7 +90,7 @@ public class DlnaSink extends Sink {
                     // The renderer reports whole seconds, so the stored position has a granularity
                     // of 1000 ms. For example, 83 s elapsed becomes 83000.
                     int time = (int) positionInfo.getTrackElapsedSeconds();
-                    setPosition(time * 1000);
+                    updatePosition(time * 1000);
                     log(Log.DEBUG, "Current position: " + listener.getPosition());
                 }
 

@@ -315,7 +315,7 @@ public abstract class Sink implements Comparable {
     /**
      * Every position change also refreshes lastActive and pushes the new play state.
      */
-    public void setPosition(int position) {
+    public void updatePosition(int position) {
         this.position = position;
         lastActive = System.currentTimeMillis();
         connection.updatePlaystate();
